@@ -103,13 +103,13 @@ public class ChatActivity extends BaseTitleListActivity2 {
                     }
                     if(disconnected) {
                         disconnected = false;
-                        notifyListChanged();
+                        refreshList();
                         scrollToBottom();
                     }
                 }
                 else if(status==2){
                     if(!disconnected) {
-                        notifyListChanged();
+                        refreshList();
                         scrollToBottom();
                     }
                     disconnected=true;
@@ -158,7 +158,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
                 while(messages.size()>1000){
                     messages.remove(0);
                 }
-                notifyListChanged();
+                refreshList();
                 if(isListBottom) {
                     scrollToBottom();
                 }
@@ -182,8 +182,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    protected void parseIntent(Intent intent) {
-        super.parseIntent(intent);
+    protected void handleIntent(Intent intent) {
+        super.handleIntent(intent);
         roomNum = intent.getStringExtra("roomnum");
         String title = intent.getStringExtra("title");
         notice = intent.getStringExtra("notice");
@@ -191,8 +191,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    protected void setListeners() {
-        super.setListeners();
+    protected void initListeners() {
+        super.initListeners();
         onlyAnchorCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -217,18 +217,17 @@ public class ChatActivity extends BaseTitleListActivity2 {
             noticeLayout.setVisibility(View.VISIBLE);
             noticeText.setText(notice);
         }
-        loadChatHistory();
         loadRoomPeopleNum();
 
     }
 
     @Override
-    public int getListCount() {
+    public int getItemCount() {
         return messages.size();
     }
 
     @Override
-    public View getListItemView(int position, View convertView, ViewGroup parent) {
+    public View getItemView(int position, View convertView, ViewGroup parent) {
         if(convertView==null){
             convertView= LayoutInflater.from(this).inflate(R.layout.item_activity_chat,null);
         }
@@ -292,7 +291,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    public void loadChatHistory() {
+    public void loadData() {
         HttpManage.request(HttpManage.createApi().getChatHistorical(), this, false, new HttpManage.ResultListener() {
             @Override
             public void success(Object o) {
@@ -327,7 +326,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
         imMessage.head_pic= AppState.UserManager.getUser().head_pic;
         imMessage.nickname= AppState.UserManager.getUser().nickname;
         messages.add(imMessage);
-        notifyListChanged();
+        refreshList();
         scrollToBottom();
         String url = UrlConfig.getBaseUrl()+ "v1/user/send/"+uuid;
         HttpManage.request(HttpManage.createApi().comment_im(url, roomNum,

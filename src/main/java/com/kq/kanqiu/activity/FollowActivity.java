@@ -27,9 +27,9 @@ import com.kq.kanqiu.net.UrlConfig;
 import com.kq.kanqiu.util.AppState;
 import com.kq.kanqiu.util.DensityUtil;
 import com.kq.kanqiu.view.ErrorView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,8 +80,8 @@ public class FollowActivity extends BaseTitleActivity {
    }
 
     @Override
-    protected void setListeners() {
-        super.setListeners();
+    protected void initListeners() {
+        super.initListeners();
         errorView.setErrorClick(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,9 +93,9 @@ public class FollowActivity extends BaseTitleActivity {
                 }
             }
         });
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull j j) {
+            public void onRefresh(@NonNull RefreshLayout j) {
                 loadFollowList();
 
             }
@@ -174,17 +174,17 @@ public class FollowActivity extends BaseTitleActivity {
                         }
                     }
                 }
-                refreshLayout.g();
-                errorView.hideError();
+                refreshLayout.finishRefresh();
+                errorView.hide();
                 recyclerView.getAdapter().notifyDataSetChanged();
                 if (offlineList.size() == 0 && followingList.size() == 0) {
-                    errorView.showError("暂无关注", null, R.mipmap.icon_not_data);
+                    errorView.showEmpty("暂无关注", null, R.mipmap.icon_not_data);
                 }
             }
 
             @Override
             public void error(int code, String msg) {
-                refreshLayout.a(2000, false);
+                refreshLayout.finishRefresh(2000, false, false);
                 errorView.showError(msg, R.mipmap.icon_no_network);
 
             }

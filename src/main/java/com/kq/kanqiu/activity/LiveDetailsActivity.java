@@ -28,8 +28,10 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.util.Rational;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -55,6 +57,7 @@ import com.kq.kanqiu.dialog.CommonDialog;
 import com.kq.kanqiu.dialog.GiftDialog;
 import com.kq.kanqiu.dialog.InputCommentDialog;
 import com.kq.kanqiu.dialog.SearchDLNADialog;
+import com.kq.kanqiu.dialog.SelectAnchorDialog;
 import com.kq.kanqiu.dialog.VideoClarityListDialog;
 import com.kq.kanqiu.dialog.WXCodeDialog;
 import com.kq.kanqiu.fragment.LiveAnchorFragment;
@@ -64,6 +67,7 @@ import com.kq.kanqiu.fragment.WebDataFragment;
 import com.kq.kanqiu.model.EvenbusMessage;
 import com.kq.kanqiu.model.LiveDetailsData;
 import com.kq.kanqiu.model.LiveInfo;
+import com.kq.kanqiu.model.LiveUser;
 import com.kq.kanqiu.model.MatchScore;
 import com.kq.kanqiu.model.im.ImMessage;
 import com.kq.kanqiu.net.HttpManage;
@@ -75,8 +79,8 @@ import com.kq.kanqiu.util.ImageUtil;
 import com.kq.kanqiu.util.MatchScoreManager;
 import com.kq.kanqiu.util.NetworkUtil;
 import com.kq.kanqiu.util.SpacesItemDecoration;
-import com.kq.kanqiu.util.storage.SharedPrefs;
-import com.kq.kanqiu.util.storage.UserManager;
+import com.kq.kanqiu.util.AppState.SharedPrefs;
+import com.kq.kanqiu.util.AppState.UserManager;
 import com.kq.kanqiu.view.BarrageManager;
 import com.kq.kanqiu.view.GiftPlayLayout;
 import com.kq.kanqiu.view.PagerTabView;
@@ -231,7 +235,7 @@ public class LiveDetailsActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         viewGroupLayout=(LinearLayout) findViewById(R.id.llViewGroup);
         videoContainer=findViewById(R.id.rlVideoGroup);
         videoTitleLayout =findViewById(R.id.rlVideoTitle);
@@ -331,7 +335,7 @@ public class LiveDetailsActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 if(position==1) {
-                    if (UserManager.promptLoginIfNeeded(LiveDetailsActivity.this, "登录后才能查看数据")) {
+                    if (UserManager.needLogin(LiveDetailsActivity.this)) {
                         return;
                     }
                 }
@@ -590,6 +594,40 @@ public class LiveDetailsActivity extends BaseActivity {
         AnchorAdapter adapter=new AnchorAdapter();
         adapter.setSelectable(false);
         anchorRecycler.setAdapter(adapter);
+
+        //点击主播列表，弹出主播选择框
+        final GestureDetector tapDetector=new GestureDetector(this,new GestureDetector.SimpleOnGestureListener(){
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                showSelectAnchorDialog();
+                return true;
+            }
+        });
+        anchorRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener(){
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+                tapDetector.onTouchEvent(e);
+                return false;
+            }
+        });
+    }
+
+    /***
+     * 在主播列表下方显示本场比赛的主播，选中后进入该主播的直播间
+     */
+    public void showSelectAnchorDialog(){
+        if(roomDetails==null||roomDetails.match_info==null||roomDetails.match_info.list==null)
+            return;
+        int[] location=new int[2];
+        anchorRecycler.getLocationOnScreen(location);
+        SelectAnchorDialog.create(roomDetails.match_info.list,
+                location[0]+anchorRecycler.getWidth()-DensityUtil.dp2px(this,150),location[1]+anchorRecycler.getHeight(),
+                new SelectAnchorDialog.AnchorSelectListener() {
+                    @Override
+                    public void onAnchorSelected(LiveUser anchor) {
+                        start2(LiveDetailsActivity.this,anchor.room_num,null);
+                    }
+                }).show(getSupportFragmentManager(),"SelectAnchorDialog");
     }
     /***
      * 刷新房间的相关数据
@@ -748,19 +786,19 @@ public class LiveDetailsActivity extends BaseActivity {
         tabStrip.setTextSize(14);
         tabStrip.setUnderlineVisible(false);
         tabStrip.setIndicatorVisible(true);
-        tabStrip.setTabsFitWidth(true, DensityUtil.getScreenWidth(this) - DensityUtil.dp2px(this, 75));
+        tabStrip.setFixedWidth(true, DensityUtil.getScreenWidth(this) - DensityUtil.dp2px(this, 75));
         tabStrip.setIndicatorHeight(DensityUtil.dp2px(this,3));
         tabStrip.setIndicatorWidth(DensityUtil.dp2px(this,16));
         tabStrip.setIndicatorColor(getResources().getColor(R.color.colorAccent));
 
         tabStrip.setOnSetTextListener(new PagerTabView.OnSetTextListener<String>() {
             @Override
-            public CharSequence getText(String t) {
+            public CharSequence getTabText(String t) {
                 return t;
             }
         });
 
-        tabStrip.setTitles(tabTitles);
+        tabStrip.setData(tabTitles);
     }
 
     public void  startLockTimer(){
@@ -1334,7 +1372,7 @@ public class LiveDetailsActivity extends BaseActivity {
         if(messageReceiver==null){
             messageReceiver=new MessageReceiver();
         }
-        IntentFilter intentFilter=new IntentFilter(ImService.ACTION_IM_MESSAGE);
+        IntentFilter intentFilter=new IntentFilter(ImService.ACTION_MESSAGE);
         registerReceiver(messageReceiver,intentFilter);
     }
 
@@ -1547,7 +1585,7 @@ public class LiveDetailsActivity extends BaseActivity {
                 }
                 refreshRoomInfo();
             }
-        }else if(MatchScoreManager.ACTION_SCORE_UPDATED.equals(message.action)){
+        }else if(MatchScoreManager.SCORE_CHANGE_ACTION.equals(message.action)){
             refreshScore();
         }else if(ImService.ACTION_GIFT_MESSAGE.equals(message.action)){
             try {

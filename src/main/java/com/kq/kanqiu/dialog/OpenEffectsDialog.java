@@ -109,10 +109,10 @@ public class OpenEffectsDialog extends BaseDialogFragment {
         // The layout sits 65dp above anchorY, and the pivot (8dp, 65dp) lands on the anchor point,
         // so the popup grows out of it. At density 2 with anchor (100, 500): y = 500 - 130 = 370,
         // and the pivot is at screen point (116, 500).
-        dialogLayout.setY(anchorY - DensityUtil.dip2px(getActivity(), 65.0F));
+        dialogLayout.setY(anchorY - DensityUtil.dp2px(getActivity(), 65.0F));
         dialogLayout.setX(anchorX);
-        dialogLayout.setPivotX(DensityUtil.dip2px(getActivity(), 8.0F));
-        dialogLayout.setPivotY(DensityUtil.dip2px(getActivity(), 65.0F));
+        dialogLayout.setPivotX(DensityUtil.dp2px(getActivity(), 8.0F));
+        dialogLayout.setPivotY(DensityUtil.dp2px(getActivity(), 65.0F));
         ObjectAnimator animatorScaleX = ObjectAnimator.ofFloat(dialogLayout, "scaleX", 0.0f, 1.0f);
         ObjectAnimator animatorScaleY = ObjectAnimator.ofFloat(dialogLayout, "scaleY", 0.0f, 1.0f);
         AnimatorSet animatorSet = new AnimatorSet();

@@ -67,7 +67,7 @@ public class SearchDLNADialog extends BaseDialogFragment {
         searchText = (TextView) view.findViewById(R.id.tvSearchText);
         helpWebView = (WebView) view.findViewById(R.id.wvHelp);
 
-        wifiText.setText("当前WIFI:" + NetworkUtil.getWifiSsid(getActivity().getApplication()));
+        wifiText.setText("当前WIFI:" + NetworkUtil.getWifiName(getActivity().getApplication()));
         nameText.setText(title == null ? "" : title);
         clarityText.setText(clarity == null ? "" : clarity);
         helpWebView.loadUrl("file:///android_asset/dlna_help_web/index.html");

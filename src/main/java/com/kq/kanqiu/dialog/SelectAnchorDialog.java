@@ -40,6 +40,15 @@ public class SelectAnchorDialog extends BaseDialogFragment {
      */
     float anchorY, anchorX;
 
+    public static SelectAnchorDialog create(List<LiveUser> anchors, float x, float y, AnchorSelectListener listener) {
+        SelectAnchorDialog dialog = new SelectAnchorDialog();
+        dialog.anchors = anchors;
+        dialog.anchorX = x;
+        dialog.anchorY = y;
+        dialog.anchorSelectListener = listener;
+        return dialog;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
@@ -94,7 +103,7 @@ public class SelectAnchorDialog extends BaseDialogFragment {
         dialogLayout.setX(anchorX);
         // The pivot is 132dp from the left on the top edge, so opening grows downward from that
         // point. At density 3 the pivot sits 396 px right of anchorX.
-        dialogLayout.setPivotX(DensityUtil.dip2px(getActivity(), 132.0F));
+        dialogLayout.setPivotX(DensityUtil.dp2px(getActivity(), 132.0F));
         dialogLayout.setPivotY(0);
 
         ObjectAnimator animatorScaleX = ObjectAnimator.ofFloat(dialogLayout, "scaleX", 0.0f, 1.0f);

@@ -64,8 +64,8 @@ public class LiveAnchorFragment extends BaseListFragment2{
     }
 
     @Override
-    public void initData(View view) {
-        super.initData(view);
+    public void initData() {
+        super.initData();
     }
 
     @Override
@@ -79,8 +79,8 @@ public class LiveAnchorFragment extends BaseListFragment2{
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void initListener() {
+        super.initListener();
     }
 
     /**

@@ -62,8 +62,8 @@ public class LiveDetailsOtherLiveFragment extends BaseFragmnet {
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void initListener() {
+        super.initListener();
 
         errorView.setErrorClick(new View.OnClickListener() {
             @Override
@@ -74,7 +74,7 @@ public class LiveDetailsOtherLiveFragment extends BaseFragmnet {
     }
 
     @Override
-    public void initData(View view) {
+    public void initData() {
         // The adapter is set before loading, so refreshList finds it when the request succeeds.
         recyclerView.setAdapter(new LiveAdapter());
         loadLives();
@@ -181,7 +181,7 @@ public class LiveDetailsOtherLiveFragment extends BaseFragmnet {
                 @Override
                 public void onClick(View v) {
                     // Opens the room identified by its room_num.
-                    LiveDetailsActivity.startByRoomNum(v.getContext(),liveInfo.room_num,null);
+                    LiveDetailsActivity.start2(v.getContext(),liveInfo.room_num,null);
                 }
             });
         }

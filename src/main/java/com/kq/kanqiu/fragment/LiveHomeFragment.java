@@ -57,7 +57,7 @@ public class LiveHomeFragment extends BaseFragmnet {
     }
 
     @Override
-    public void initData(View view) {
+    public void initData() {
         // This needs onLazyLoad to have run first, since banners and liveTypes are only assigned
         // there.
         initBanner(bannerContainer);

@@ -52,7 +52,7 @@ public class LiveListFragment extends BaseFragmnet implements DataCallback<HomeD
     }
 
     @Override
-    public void initViews(View parent) {
+    public void initView(View parent) {
         recyclerView = (RecyclerView) parent.findViewById(R.id.rvLive);
         titleView = (TextView) parent.findViewById(R.id.tvName);
         errorView = new ErrorView(getActivity(), parent.findViewById(R.id.errorLayout));
@@ -80,8 +80,8 @@ public class LiveListFragment extends BaseFragmnet implements DataCallback<HomeD
     }
 
     @Override
-    public void setupListeners() {
-        super.setupListeners();
+    public void initListener() {
+        super.initListener();
         errorView.setErrorClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class LiveListFragment extends BaseFragmnet implements DataCallback<HomeD
     }
 
     @Override
-    public void setupContent(View parent) {
+    public void afterInitView(View parent) {
         // typeKey must be one of the keys put into typeMap in initData. Any other value gives null
         // here, and the next line throws.
         LiveType type = typeMap.get(typeKey);
@@ -173,7 +173,7 @@ public class LiveListFragment extends BaseFragmnet implements DataCallback<HomeD
                 }
             } else if (liveList.size() == 0) {
                 if (errorMessage == null) {
-                    errorView.showMessage("暂无数据");
+                    errorView.show("暂无数据");
                 } else {
                     errorView.showError(errorMessage, R.mipmap.icon_no_network);
                 }
@@ -222,7 +222,7 @@ public class LiveListFragment extends BaseFragmnet implements DataCallback<HomeD
                     // bindItem sets this tag, so a click opens the room of the item currently
                     // bound to the view.
                     LiveInfo liveInfo = (LiveInfo) v.getTag();
-                    LiveDetailsActivity.startForRoom(getActivity(), liveInfo.room_num, null);
+                    LiveDetailsActivity.start2(getActivity(), liveInfo.room_num, null);
                 }
             });
             return holder;

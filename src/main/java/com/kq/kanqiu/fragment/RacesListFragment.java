@@ -26,7 +26,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.kq.kanqiu.R;
 import com.kq.kanqiu.activity.LiveDetailsActivity;
 import com.kq.kanqiu.adapter.AnchorAdapter;
-import com.kq.kanqiu.appointment.AppointmentManager;
+import com.kq.kanqiu.manager.AppointmentManager;
 import com.kq.kanqiu.base.BaseFragmnet;
 import com.kq.kanqiu.callback.ListCallback;
 import com.kq.kanqiu.model.EvenbusMessage;
@@ -78,7 +78,7 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
     }
 
     @Override
-    public void initViews(View parent) {
+    public void initView(View parent) {
         dateContainer = parent.findViewById(R.id.flDate);
         dateView = (TextView) parent.findViewById(R.id.tvDate);
         matchList = (RecyclerView) parent.findViewById(R.id.mRecyclerView);
@@ -91,8 +91,8 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
     }
 
     @Override
-    public void setupListeners() {
-        super.setupListeners();
+    public void initListener() {
+        super.initListener();
         errorView.setErrorClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // The cast holds because setupContent installs a LinearLayoutManager.
+                // The cast holds because afterInitView installs a LinearLayoutManager.
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int position = lm.findFirstVisibleItemPosition();
                 // findFirstVisibleItemPosition returns -1 when no row is shown, and setMatches can
@@ -130,7 +130,7 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
     }
 
     @Override
-    public void setupContent(View v) {
+    public void afterInitView(View v) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(OrientationHelper.VERTICAL);
         matchList.setLayoutManager(layoutManager);
@@ -208,7 +208,7 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
                 }
             } else if (matches.size() == 0) {
                 if (errorMessage == null) {
-                    errorView.showMessage("暂无数据");
+                    errorView.show("暂无数据");
                 } else {
                     errorView.showError(errorMessage, R.mipmap.icon_no_network);
                 }
@@ -311,7 +311,7 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
                         showToast("暂无主播播放此赛程");
                     } else {
                         LiveUser liveUser = m.list.get(0);
-                        LiveDetailsActivity.startForRoom(getActivity(), liveUser.room_num, null);
+                        LiveDetailsActivity.start2(getActivity(), liveUser.room_num, null);
                     }
                 }
             });
@@ -379,7 +379,7 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
             holder.homeScoreView.setText(matchScore == null ? "-" : matchScore.home_score);
             holder.visitingScoreView.setText(matchScore == null ? "-" : matchScore.visit_score);
             holder.statusView.setText(matchScore == null ? holder.statusView.getText(): matchScore.status);
-            String t = TimeUtil.format(match.match_time + "000", "HH:mm");
+            String t = TimeUtil.formatTime(match.match_time + "000", "HH:mm");
             SpannableString string = new SpannableString(t);
             string.setSpan(new RelativeSizeSpan(1.1f), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             string.setSpan(new StyleSpan(Typeface.BOLD), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -64,7 +64,7 @@ public class RankingListFragment extends BaseListFragment2 {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Clears the error or loading state left by the previously selected tab before
                 // switching.
-                statusView.showContent();
+                stateView.showContent();
 
                 if (checkedId == R.id.rbtnWeek) {
                     currentRankingList = weekRankingList;
@@ -83,7 +83,7 @@ public class RankingListFragment extends BaseListFragment2 {
                 notifyDataChanged();
             }
         });
-        statusView.setErrorClick(new View.OnClickListener() {
+        stateView.setErrorClick(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Retry reloads whichever ranking is currently shown.
@@ -99,7 +99,7 @@ public class RankingListFragment extends BaseListFragment2 {
     @Override
     public void afterInitView(View view) {
         super.afterInitView(view);
-        setDivider(DensityUtil.dip2px(getActivity(), 5.0F), 0);
+        setDivider(DensityUtil.dp2px(getActivity(), 5.0F), 0);
 
         // Only the week ranking loads up front. The wealth ranking waits until its tab is first
         // selected.
@@ -239,7 +239,7 @@ public class RankingListFragment extends BaseListFragment2 {
     @Override
     public void loadData() {
         if (weekRankingList == currentRankingList && weekRankingList.size() == 0)
-            statusView.showLoading();
+            stateView.showLoading();
 
         String url = UrlConfig.getBaseIP() + "list_room/" + roomId + ".json";
         HttpManage.request(HttpManage.createApi().getRankingRoom(url), this, true, new HttpManage.ResultListener() {
@@ -256,9 +256,9 @@ public class RankingListFragment extends BaseListFragment2 {
                 // The empty message appears only if week is still the selected tab when the
                 // response arrives.
                 if (weekRankingList == currentRankingList && weekRankingList.size() == 0) {
-                    statusView.showError("暂无排行");
+                    stateView.showError("暂无排行");
                 } else {
-                    statusView.showContent();
+                    stateView.showContent();
                 }
             }
 
@@ -266,14 +266,14 @@ public class RankingListFragment extends BaseListFragment2 {
             public void error(int code, String message) {
                 // Failures are shown only while the week tab is current.
                 if (weekRankingList == currentRankingList)
-                    statusView.showError(message);
+                    stateView.showError(message);
             }
         });
     }
 
     public void loadWealthRanking() {
         if (weekRankingList == currentRankingList && weekRankingList.size() == 0)
-            statusView.showLoading();
+            stateView.showLoading();
 
         String url = UrlConfig.getBaseIP() + "pub/ticket_app.json";
         HttpManage.request(HttpManage.createApi().getRankingWealth(url), this, false, new HttpManage.ResultListener() {
@@ -288,16 +288,16 @@ public class RankingListFragment extends BaseListFragment2 {
                 notifyDataChanged();
 
                 if (wealthRankingList == currentRankingList && wealthRankingList.size() == 0) {
-                    statusView.showError("暂无排行");
+                    stateView.showError("暂无排行");
                 } else {
-                    statusView.showContent();
+                    stateView.showContent();
                 }
             }
 
             @Override
             public void error(int code, String message) {
                 if (wealthRankingList == currentRankingList)
-                    statusView.showError("暂无排行");
+                    stateView.showError("暂无排行");
             }
         });
     }

@@ -23,9 +23,9 @@ import com.kq.kanqiu.net.HttpManage;
 import com.kq.kanqiu.net.UrlConfig;
 import com.kq.kanqiu.util.DensityUtil;
 import com.kq.kanqiu.view.PagerTabView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,9 +131,9 @@ public class Tab2Fragment extends BaseFragmnet {
         tabStrip = new PagerTabView<>(tabTypeView, viewPager);
         tabStrip.setTextColor(Color.parseColor("#5A5A5A"));
         tabStrip.setSelectedTextColor(Color.BLACK);
-        tabStrip.setIndicatorWidth(DensityUtil.dip2px(getActivity(), 30.0F));
-        tabStrip.setIndicatorHeight(DensityUtil.dip2px(getActivity(), 4.0F));
-        tabStrip.setFixedWidth(true, DensityUtil.getScreenWidth(getActivity()) - DensityUtil.dip2px(getActivity(), 80.0F));
+        tabStrip.setIndicatorWidth(DensityUtil.dp2px(getActivity(), 30.0F));
+        tabStrip.setIndicatorHeight(DensityUtil.dp2px(getActivity(), 4.0F));
+        tabStrip.setFixedWidth(true, DensityUtil.getScreenWidth(getActivity()) - DensityUtil.dp2px(getActivity(), 80.0F));
         tabStrip.setOnSetTextListener(new PagerTabView.OnSetTextListener<Label>() {
             @Override
             public CharSequence getTabText(Label data) {
@@ -191,9 +191,9 @@ public class Tab2Fragment extends BaseFragmnet {
 
     public void setRefreshing(boolean refreshing) {
         if (refreshing) {
-            refreshLayout.g();
+            refreshLayout.finishRefresh();
         } else {
-            refreshLayout.a(2000, refreshing);
+            refreshLayout.finishRefresh(2000, refreshing, false);
         }
     }
 

@@ -28,9 +28,9 @@ import com.kq.kanqiu.net.UrlConfig;
 import com.kq.kanqiu.util.AppState;
 import com.kq.kanqiu.util.DensityUtil;
 import com.kq.kanqiu.view.ErrorView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class TabFollowFragment extends BaseFragmnet {
             public void onClick(View v) {
                 // The same error view serves both cases: logged in means retry the request,
                 // otherwise open login.
-                if (AppState.UserManager.isLoggedIn()) {
+                if (AppState.UserManager.isLogin()) {
                     loadFollowList();
                 } else {
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
@@ -102,16 +102,16 @@ public class TabFollowFragment extends BaseFragmnet {
     @Override
     public void initListener() {
         super.initListener();
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull j layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 loadFollowList();
             }
         });
     }
 
     @Override
-    public void setupViews(View rootView) {
+    public void afterInitView(View rootView) {
         setupRecyclerView();
     }
 
@@ -163,7 +163,7 @@ public class TabFollowFragment extends BaseFragmnet {
      */
     public void loadFollowList() {
         // Without a login no request is sent; the error view's button leads to LoginActivity.
-        if (!AppState.UserManager.isLoggedIn()) {
+        if (!AppState.UserManager.isLogin()) {
             errorView.showError("您没有登录,请先登录", "去登录", R.mipmap.icon_not_data, R.drawable.shape_rect_white_r5);
             return;
         }
@@ -184,7 +184,7 @@ public class TabFollowFragment extends BaseFragmnet {
 
             @Override
             public void error(int code, String errorMsg) {
-                refreshLayout.a(2 * 1000, false);
+                refreshLayout.finishRefresh(2 * 1000, false, false);
                 errorView.showError(errorMsg, R.mipmap.icon_no_network);
             }
         });
@@ -205,12 +205,12 @@ public class TabFollowFragment extends BaseFragmnet {
                 }
             }
         }
-        refreshLayout.g();
+        refreshLayout.finishRefresh();
         errorView.showContent();
         recyclerView.getAdapter().notifyDataSetChanged();
         // The "暂无关注" state is shown after showContent so it replaces the empty grid.
         if (notStartedList.size() == 0 && liveNowList.size() == 0) {
-            errorView.showError("暂无关注", null, R.mipmap.icon_not_data);
+            errorView.showEmpty("暂无关注", null, R.mipmap.icon_not_data);
         }
     }
 
@@ -282,7 +282,7 @@ public class TabFollowFragment extends BaseFragmnet {
                 textView.setTextColor(getResources().getColor(R.color.textcolor1));
                 textView.setTextSize(16);
                 textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-                textView.setCompoundDrawablePadding(DensityUtil.dip2px(getContext(), 5));
+                textView.setCompoundDrawablePadding(DensityUtil.dp2px(getContext(), 5));
                 Drawable drawable;
                 // Position 0 is the "直播中" header only when live rooms exist; any other header is
                 // "未开播".

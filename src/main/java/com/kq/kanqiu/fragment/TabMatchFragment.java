@@ -21,7 +21,7 @@ public class TabMatchFragment extends BaseFragmnet {
     }
 
     @Override
-    public void setupViews(View rootView) {
+    public void afterInitView(View rootView) {
 
     }
 

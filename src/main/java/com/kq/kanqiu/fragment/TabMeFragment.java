@@ -2,6 +2,7 @@ package com.kq.kanqiu.fragment;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -43,6 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -105,6 +107,18 @@ public class TabMeFragment extends BaseFragmnet {
     @Override
     public int getLayoutId() {
         return R.layout.fragment_tab_me;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -270,7 +284,7 @@ public class TabMeFragment extends BaseFragmnet {
     }
 
     @Override
-    public void onViewReady(View view) {
+    public void afterInitView(View view) {
 
     }
 
@@ -453,7 +467,7 @@ public class TabMeFragment extends BaseFragmnet {
 
 
         // The layout is inflated with no parent, so the row's size has to be set here.
-        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(getActivity(),50.0F)));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(getActivity(),50.0F)));
 
         // A bg of 0 keeps the background from the item layout.
         if (function.bg != 0) {
@@ -653,7 +667,7 @@ public class TabMeFragment extends BaseFragmnet {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Evenbus(EvenbusMessage message){
-        if (AppointmentManager.ACTION_APPOINTMENT_ADDED.equals(message.action) || AppointmentManager.ACTION_APPOINTMENT_REMOVED.equals(message.action)) {
+        if (AppointmentManager.APPOINTMENT_ADD_ACTION.equals(message.action) || AppointmentManager.APPOINTMENT_CANCEL_ACTION.equals(message.action)) {
             if (appointmentNumText == null) {
                 return;
             }

@@ -26,7 +26,7 @@ public class WebDataFragment extends BaseFragmnet {
     String url;
 
     /**
-     * Ignores null and a repeat of the current URL. Otherwise the URL is stored so onViewReady can
+     * Ignores null and a repeat of the current URL. Otherwise the URL is stored so afterInitView can
      * load it if the view is not ready yet.
      */
     public void loadData(String url) {
@@ -40,8 +40,10 @@ public class WebDataFragment extends BaseFragmnet {
 
         this.url = url;
 
-        if (errorView != null)
-            errorView.hide();
+        if (errorView == null)
+            return;
+
+        errorView.hide();
 
 
         if (!UserManager.isLogin()) {
@@ -108,7 +110,7 @@ public class WebDataFragment extends BaseFragmnet {
      * them.
      */
     @Override
-    public void onViewReady(View view) {
+    public void afterInitView(View view) {
 
         setupWebView();
 
@@ -142,7 +144,6 @@ public class WebDataFragment extends BaseFragmnet {
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         settings.setLoadWithOverviewMode(true);
         settings.setDefaultTextEncodingName("utf-8");
-        settings.setAppCacheEnabled(true);
         // 自适应屏幕
         settings.setUseWideViewPort(true);
         // Pages are always fetched from the network rather than the cache.

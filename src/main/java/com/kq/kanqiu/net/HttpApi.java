@@ -140,7 +140,7 @@ public interface HttpApi {
 
     @FormUrlEncoded
     @POST
-    Observable<ResultData<String>> saveUserInfo(@Url String url, @Field("nickname") String nickname, @Field("sex") String sex, @Field("birthday") String birthday);
+    Observable<ResultData<JsonObject>> saveUserInfo(@Url String url, @Field("nickname") String nickname, @Field("sex") String sex, @Field("birthday") String birthday);
 
     /**
      * 功能描述：获取用户关注人数和粉丝人数
@@ -187,6 +187,9 @@ public interface HttpApi {
      */
     @GET("v1/chat_bar")
     Observable<ResultData<ImConfig>> getChatHistorical();
+
+    @GET("v1/chat_bar")
+    Observable<ResultData<ImConfig>> getChatHistorical(@Query("room") String room);
 
     @GET
     Observable<ResultData<Map<String, String>>> getChatInfo(@Url String url);

@@ -11,6 +11,7 @@ import com.kq.kanqiu.net.interceptor.ReceivedCookiesInterceptor;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -39,13 +40,13 @@ public class HttpManage {
     public synchronized static HttpApi createApi() {
         if (mHttpApi == null) {
             OkHttpClient.Builder builder = new OkHttpClient()
-                    .A()
-                    .a(new AddCookiesInterceptor())
-                    .a(new ReceivedCookiesInterceptor())
-                    .a(new AddParameterInterceptor())
-                    .a(new LogInterceptor())
+                    .newBuilder()
+                    .addInterceptor(new AddCookiesInterceptor())
+                    .addInterceptor(new ReceivedCookiesInterceptor())
+                    .addInterceptor(new AddParameterInterceptor())
+                    .addInterceptor(new LogInterceptor())
                     .connectionPool(new ConnectionPool(5, 1, TimeUnit.SECONDS))
-                    .a(true);
+                    .followSslRedirects(true);
             if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 try {
                     // 使用系统默认的证书校验
@@ -65,7 +66,7 @@ public class HttpManage {
                     // 使用RxJava
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     // 加入拦截器等
-                    .client(builder.a())
+                    .client(builder.build())
                     .build();
             mHttpApi = retrofit.create(HttpApi.class);
         }
@@ -96,14 +97,14 @@ public class HttpManage {
             public void onComplete() {
             }
         };
-        observable.b(io.reactivex.e.a.d())
-                .a(AndroidSchedulers.mainThread())
-                .a((Observer<? super T>) subscriber);
+        observable.subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Observer<? super T>) subscriber);
     }
 
 
     public static RequestBody createRequestBodyText(String str) {
-        return RequestBody.create(MediaType.b("text/plain"), str);
+        return RequestBody.create(MediaType.parse("text/plain"), str);
 
     }
 

@@ -1,6 +1,6 @@
 package com.kq.kanqiu.net;
 
-import io.reactivex.f.a;
+import io.reactivex.observers.DisposableObserver;
 
 import java.lang.ref.WeakReference;
 
@@ -8,12 +8,12 @@ import java.lang.ref.WeakReference;
  * 管理Disposable
  *
  */
-public abstract class ResultSubscriber<T> extends a<T> {
+public abstract class ResultSubscriber<T> extends DisposableObserver<T> {
 
     protected WeakReference<NetDisposableInterface> disposable;
 
     public ResultSubscriber(NetDisposableInterface disposableInterface) {
         disposable = new WeakReference<>(disposableInterface);
-        disposableInterface.getCompositeDisposable().a(this);
+        disposableInterface.getCompositeDisposable().add(this);
     }
 }

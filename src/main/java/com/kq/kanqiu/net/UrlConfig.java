@@ -63,10 +63,10 @@ public class UrlConfig {
 
             String url = MY_TASK + "?";
 
-            url += "uuid=" + UserManager.getUserInfo().uuid;
-            url += "&Unixtimestamp=" + UserManager.getUserInfo().Unixtimestamp;
-            url += "&auth=" + UserManager.getUserInfo().auth;
-            url += "&im_id=" + UserManager.getUserInfo().im_id;
+            url += "uuid=" + UserManager.getUser().uuid;
+            url += "&Unixtimestamp=" + UserManager.getUser().Unixtimestamp;
+            url += "&auth=" + UserManager.getUser().auth;
+            url += "&im_id=" + UserManager.getUser().im_id;
 
             return url;
         }

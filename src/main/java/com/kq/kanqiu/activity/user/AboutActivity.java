@@ -37,7 +37,7 @@ public class AboutActivity extends BaseTitleActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
 
     }
 

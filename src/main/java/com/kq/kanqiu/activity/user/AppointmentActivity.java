@@ -133,7 +133,7 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
         MatchInfo match = matches.get(position);
         // match_time is in seconds and appending "000" turns it into milliseconds as a string,
         // e.g. "1500" becomes "1500000".
-        tvDate.setText(TimeUtil.formatTime(match.match_time + "000"));
+        tvDate.setText(TimeUtil.formatDate(match.match_time + "000"));
         tvDate.setVisibility(View.GONE);
         tvLeague.setText(match.title == null ? "" : match.title);
         ivHot.setVisibility("1".equals(match.hot) ? View.VISIBLE : View.GONE);
@@ -176,7 +176,7 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
                         }
                         String team = match.home_name + "VS" + match.visiting_name;
                         String title = "将开始 " + team + " 的比赛";
-                        title = TimeUtil.formatTimeByPattern(match.match_time + "000", "yyyy-MM-dd HH:mm") + title;
+                        title = TimeUtil.formatTime(match.match_time + "000", "yyyy-MM-dd HH:mm") + title;
                         long time = Long.parseLong(match.match_time + "000");
                         // Cleared before cancelAppointment removes the match from storage and from
                         // the list.
@@ -274,7 +274,7 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
      * when the last one is gone.
      */
     public void cancelAppointment(MatchInfo match) {
-        AppointmentManager.removeAppointment(this, match);
+        AppointmentManager.cancelAppointment(this, match);
         matches.remove(match);
         refreshList();
         if (matches.size() == 0) {

@@ -10,8 +10,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.c;
-import com.facebook.drawee.backends.pipeline.e;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -26,6 +27,8 @@ import com.kq.kanqiu.util.AppState.SharedPrefs;
 import com.kq.kanqiu.util.AppState.UserManager;
 
 import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -59,7 +62,7 @@ public class ChangePhoneActivity extends BaseTitleActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         ivPhone = findViewById(R.id.ivPhone);
         tvMessage = findViewById(R.id.tvMessage);
         tvPhone = findViewById(R.id.tvPhone);
@@ -73,7 +76,7 @@ public class ChangePhoneActivity extends BaseTitleActivity {
 
     @Override
     protected void bindData() {
-        UserInfo userInfo = UserManager.getUserInfo();
+        UserInfo userInfo = UserManager.getUser();
         if (userInfo == null) {
             return;
         }
@@ -90,8 +93,8 @@ public class ChangePhoneActivity extends BaseTitleActivity {
     }
 
     @Override
-    protected void initListener() {
-        super.initListener();
+    protected void initListeners() {
+        super.initListeners();
 
         TextWatcher watcher = new TextWatcher() {
             @Override
@@ -155,30 +158,30 @@ public class ChangePhoneActivity extends BaseTitleActivity {
         // Stays disabled until one of the listener callbacks below re-enables it, so taps during
         // loading are ignored.
         ivImageCode.setEnabled(false);
-        com.facebook.drawee.controller.b controllerListener = new com.facebook.drawee.controller.b() {
+        BaseControllerListener controllerListener = new BaseControllerListener() {
 
             @Override
-            public void a(String id) {
+            public void onRelease(String id) {
 
             }
 
             @Override
-            public void a(String id, Object imageInfo, Animatable anim) {
+            public void onFinalImageSet(String id, Object imageInfo, Animatable anim) {
                 ivImageCode.setEnabled(true);
             }
 
             @Override
-            public void b(String id, Object imageInfo) {
+            public void onIntermediateImageSet(String id, Object imageInfo) {
 
             }
 
             @Override
-            public void b(String id, Throwable throwable) {
+            public void onFailure(String id, Throwable throwable) {
                 ivImageCode.setEnabled(true);
             }
 
             @Override
-            public void a(String id, Throwable throwable) {
+            public void onIntermediateImageFailed(String id, Throwable throwable) {
                 ivImageCode.setEnabled(true);
             }
         };
@@ -186,9 +189,9 @@ public class ChangePhoneActivity extends BaseTitleActivity {
         // The 22 here matches the "22" passed with the SMS request in sendCode; keep both the
         // same.
         Uri uri = Uri.parse(UrlConfig.getBaseUrl() + "v1/img_code/" + 22);
-        c.c().a(uri);
-        ImageRequest imageRequest = ImageRequestBuilder.a(uri).j().p();
-        com.facebook.drawee.controller.a controller = ((e)c.a().b(imageRequest)).a(controllerListener).i();
+        Fresco.getImagePipeline().evictFromCache(uri);
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).disableDiskCache().build();
+        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setControllerListener(controllerListener).build();
         ivImageCode.setController(controller);
     }
 
@@ -225,12 +228,12 @@ public class ChangePhoneActivity extends BaseTitleActivity {
             }
         };
         // one tick per second, delivered on the main thread
-        Flowable.interval(0L, 1L, TimeUnit.SECONDS).c().b(io.reactivex.e.a.b()).a(io.reactivex.a.b.a.a()).a(countDownSubscriber);
+        Flowable.interval(0L, 1L, TimeUnit.SECONDS).toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(countDownSubscriber);
     }
 
 
     public void onClick(View v) {
-        UserInfo userInfo = UserManager.getUserInfo();
+        UserInfo userInfo = UserManager.getUser();
         if (userInfo == null) {
             return;
         }
@@ -286,14 +289,14 @@ public class ChangePhoneActivity extends BaseTitleActivity {
                 // after a restart.
                 SharedPrefs.getInstance().putLong("Change_phone_pwd_code_time", System.currentTimeMillis()).apply();
                 startCountDown(60L);
-                dismissLoadingDialog();
+                hideLoading();
             }
         });
     }
 
     public void verifyCode(String phone, String code) {
         btnNext.setEnabled(false);
-        showLoadingDialog("正在验证");
+        showLoading("正在验证");
         HttpManage.request(HttpManage.createApi().sms_var(phone, code), this, true, new HttpManage.ResultListener() {
             @Override
             public void success(Object result) {
@@ -303,13 +306,13 @@ public class ChangePhoneActivity extends BaseTitleActivity {
             @Override
             public void error(int code, String msg) {
                 btnNext.setEnabled(true);
-                dismissLoadingDialog();
+                hideLoading();
             }
 
             public void onVerified(String msg) {
                 // Re-enabled before leaving so the button is usable on returning to this screen.
                 btnNext.setEnabled(true);
-                dismissLoadingDialog();
+                hideLoading();
 
                 Intent intent = new Intent(ChangePhoneActivity.this, ChangePhoneNewActivity.class);
                 startActivity(intent);

@@ -31,7 +31,9 @@ import com.kq.kanqiu.util.AppState.SharedPrefs;
 
 import org.greenrobot.eventbus.EventBus;
 
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -159,26 +161,26 @@ public class RegisterActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void b(String s, Object o) {
+            public void onIntermediateImageSet(String s, Object o) {
 
             }
 
             @Override
-            public void b(String s, Throwable throwable) {
+            public void onFailure(String s, Throwable throwable) {
                 imageCodeView.setEnabled(true);
             }
 
             @Override
-            public void a(String s, Throwable throwable) {
+            public void onIntermediateImageFailed(String s, Throwable throwable) {
                 imageCodeView.setEnabled(true);
             }
         };
 
         Uri uri = Uri.parse(UrlConfig.getBaseUrl() + "v1/img_code/21");
-        Fresco.getImagePipeline().a(uri);
-        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).j().build();
-        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().b(imageRequest).
-                a(controllerListener).build();
+        Fresco.getImagePipeline().evictFromCache(uri);
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).disableDiskCache().build();
+        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).
+                setControllerListener(controllerListener).build();
         imageCodeView.setController(controller);
     }
 
@@ -209,9 +211,9 @@ public class RegisterActivity extends BaseTitleActivity {
                 }
             }
         };
-        e_2.a(0L, 1L, TimeUnit.SECONDS).c().b(io.reactivex.e.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(countdownSubscriber);
+        Flowable.interval(0L, 1L, TimeUnit.SECONDS).toObservable().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(countdownSubscriber);
     }
 
     @Override
@@ -272,7 +274,7 @@ public class RegisterActivity extends BaseTitleActivity {
     //注册（发送短信验证码）
     public void sendSmsCode(String phoneNum, String imageCode) {
         getCodeButton.setEnabled(false);
-        loadingDialog = LoadingDialog.create(this, "正在获取验证码", null);
+        loadingDialog = LoadingDialog.show(this, "正在获取验证码", null);
         String url = UrlConfig.getBaseUrl() + "v1/send_sms/register";
         imageCodeNeeded = true;//再次点击将刷新图片验证码
 
@@ -329,8 +331,8 @@ public class RegisterActivity extends BaseTitleActivity {
 
                         //通知登录页面改变登录状态
                         EventBus.getDefault().
-                                c(new EvenbusMessage(LoginActivity.LOGIN_STATE_CHANGED, null));
-                        activityManager.finishActivity(LoginActivity.class.getName());    //注册成功关闭登录界面
+                                post(new EvenbusMessage(LoginActivity.LOGIN_STATE_CHANGED, null));
+                        activityStack.finishActivity(LoginActivity.class.getName());    //注册成功关闭登录界面
 
                         Intent intent = new Intent(RegisterActivity.this, RegisterSuccessfulActivity.class);
                         startActivity(intent);

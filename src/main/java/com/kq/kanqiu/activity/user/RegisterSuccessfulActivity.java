@@ -86,12 +86,12 @@ public class RegisterSuccessfulActivity extends BaseTitleActivity {
 
     //上传昵称
     public void uploadNickName(final String nickName) {
-        if (UserManager.checkLogin(this)) {
+        if (UserManager.needLogin(this)) {
             return;
         }
-        showLoadingDialog("正在上传昵称", loadingDialog);
+        showLoading("正在上传昵称");
 
-        String url = UrlConfig.getBaseUrl() + "v1/user/edit/" + UserManager.getUserInfo().uuid;
+        String url = UrlConfig.getBaseUrl() + "v1/user/edit/" + UserManager.getUser().uuid;
         HttpManage.request(HttpManage.createApi().saveUserInfo(url, nickName, null, null)
                 , this, true, new HttpManage.ResultListener() {
                     @Override
@@ -105,7 +105,7 @@ public class RegisterSuccessfulActivity extends BaseTitleActivity {
                     }
 
                     public void onSaveSuccess(JsonObject nickDate) {
-                        UserInfo userInfo = UserManager.getUserInfo();
+                        UserInfo userInfo = UserManager.getUser();
                         if (nickName != null) userInfo.nickname = nickName;
                         UserManager.clearUserInfo();
 

@@ -19,7 +19,7 @@ public class SetNickNameActivity extends BaseTitleActivity {
     @Override
     protected void initViews() {
         nickNameEdit = (EditText) findViewById(R.id.etNickName);
-        setTitleBar("修改昵称", 0, "完成");
+        initTitle("修改昵称", 0, "完成");
     }
 
     @Override
@@ -57,8 +57,8 @@ public class SetNickNameActivity extends BaseTitleActivity {
     @Override
     protected void initData() {
         //加载旧值
-        if (UserManager.isLoggedIn()) {
-            nickNameEdit.setText(UserManager.getUserInfo().nickname);
+        if (UserManager.isLogin()) {
+            nickNameEdit.setText(UserManager.getUser().nickname);
         }
     }
 
@@ -84,12 +84,12 @@ public class SetNickNameActivity extends BaseTitleActivity {
 
     //保存昵称
     public void saveNickName(final String nickName) {
-        if (UserManager.checkLogin(this)) {
+        if (UserManager.needLogin(this)) {
             return;
         }
-        showLoadingDialog("正在上传用户信息", loadingDialog);
+        showLoading("正在上传用户信息");
 
-        String url = UrlConfig.getBaseUrl() + "v1/user/edit/" + UserManager.getUserInfo().uuid;
+        String url = UrlConfig.getBaseUrl() + "v1/user/edit/" + UserManager.getUser().uuid;
         HttpManage.request(HttpManage.createApi().saveUserInfo(url, nickName, null, null)
                 , this, true, new HttpManage.ResultListener() {
                     @Override
@@ -103,7 +103,7 @@ public class SetNickNameActivity extends BaseTitleActivity {
                     }
 
                     public void onSaveSuccess(JsonObject nickDate) {
-                        UserInfo userInfo = UserManager.getUserInfo();
+                        UserInfo userInfo = UserManager.getUser();
                         if (nickName != null) userInfo.nickname = nickName;
                         UserManager.clearUserInfo();
 

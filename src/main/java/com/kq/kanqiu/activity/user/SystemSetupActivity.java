@@ -62,7 +62,7 @@ public class SystemSetupActivity extends BaseTitleActivity {
         setTitleText("设置");
         versionText.setText(getVersionName());
 
-        if (!UserManager.isLoggedIn()) {
+        if (!UserManager.isLogin()) {
             logoutButton.setVisibility(View.GONE);
         }
         try {

@@ -45,9 +45,11 @@ public abstract class BaseControllerView extends FrameLayout{
     }
 
     public interface HiddenListener {
+        void onHidden();
     }
 
     public interface ShowListener {
+        void onShown();
     }
 
     public interface MediaPlayerControl {

@@ -1,0 +1,7 @@
+package com.kq.kanqiu.model;
+
+/**
+ * 联赛球队
+ */
+public class LeagueMatchInfo {
+}

@@ -1,0 +1,7 @@
+package com.kq.kanqiu.model;
+
+/**
+ * 任务
+ */
+public class TaskInfo {
+}

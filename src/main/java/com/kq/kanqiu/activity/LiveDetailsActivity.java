@@ -879,7 +879,7 @@ public class LiveDetailsActivity extends BaseActivity {
             }
         });
 
-        mediaController.setOnHiddenListener(new NEMediaController.OnHiddenListener() {
+        mediaController.setHiddenListener(new NEMediaController.HiddenListener() {
             @Override
             public void onHidden() {
 
@@ -890,7 +890,7 @@ public class LiveDetailsActivity extends BaseActivity {
             }
         });
 
-        mediaController.setOnShownListener(new NEMediaController.OnShownListener() {
+        mediaController.setShowListener(new NEMediaController.ShowListener() {
             @Override
             public void onShown() {
                 if(mediaController.isFullScreen){
@@ -964,8 +964,10 @@ public class LiveDetailsActivity extends BaseActivity {
         mediaController.setGiftButtonVisible(false);
         mediaController.setBarrageEnabled(true);
 
-        mediaController.landscapeBar.removeView(mediaController.movableView);
-        mediaController.portraitBar.addView(mediaController.movableView,1);
+        if(mediaController.movableView.getParent()==mediaController.landscapeBar) {
+            mediaController.landscapeBar.removeView(mediaController.movableView);
+            mediaController.portraitBar.addView(mediaController.movableView,1);
+        }
     }
 
     /***

@@ -36,9 +36,6 @@ public class FeedbackActivity extends BaseTitleActivity {
                 showToast("请输入反馈内容");
                 return;
             }
-            if (needLogin()) {
-                return;
-            }
             submit(content, contactEdit.getText().toString().trim());
         }
     }

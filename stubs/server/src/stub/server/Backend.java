@@ -211,9 +211,9 @@ public class Backend {
         }
     }
 
-    /** A reply: the JSON envelope and its success field, or raw bytes. */
+    /** A reply: the JSON envelope and its success field, or raw bytes; live: the room whose stream goes on while it is live. */
     static class Reply {
-        int status = 200; String type; byte[] body;
+        int status = 200; String type; byte[] body; String live;
         static Reply bytes(String type, byte[] body) { Reply r = new Reply(); r.type = type; r.body = body; return r; }
     }
 
@@ -230,9 +230,14 @@ public class Backend {
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.getResponseHeaders().set("Cache-Control", "no-cache");
-        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        ex.sendResponseHeaders(reply.status, reply.live != null ? 0 : reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.body);
+            while (reply.live != null && rooms.get(reply.live).live && !Thread.currentThread().isInterrupted()) {
+                out.flush();
+                java.util.concurrent.locks.LockSupport.parkNanos(500_000_000L);
+                out.write(reply.body, 13, reply.body.length - 13);
+            }
         }
     }
 
@@ -448,7 +453,9 @@ public class Backend {
         byte[] all = new byte[head.length + tail.length];
         System.arraycopy(head, 0, all, 0, head.length);
         System.arraycopy(tail, 0, all, head.length, tail.length);
-        return Reply.bytes("video/x-flv", all);
+        Reply reply = Reply.bytes("video/x-flv", all);
+        reply.live = room;
+        return reply;
     }
 
     // ---- matches ----
@@ -544,7 +551,7 @@ public class Backend {
     }
 
     Map<String, Object> giftJson(Req r, Gift g) {
-        return obj("id", g.id, "name", g.name, "price", g.price, "img", r.base + "img/gift_" + g.id + ".png");
+        return obj("id", g.id, "title", g.name, "price", g.price, "img", r.base + "img/gift_" + g.id + ".png");
     }
 
     List<Object> giftList(Req r) {
@@ -852,10 +859,17 @@ public class Backend {
 
     /** Counters of a room (IM type 3): viewers, followers and tickets received. */
     void pushCounters(String room) {
+        pushCounters(room, null);
+    }
+
+    /** The counters on a join also carry the joiner's nickname (a user's IM id; a guest has none): the welcome line. */
+    void pushCounters(String room, String joinerImId) {
         if (room == null) return;
         Room rm = rooms.get(room);
+        String nickname = null;
+        for (User u : users.values()) if (u.imId.equals(joinerImId)) nickname = u.nickname;
         push(room, obj("type", "3", "room", room, "Count", "" + viewers(room), "fc", rm == null ? 0 : followers(rm),
-                "ticket", "" + roomTicket(room), "time", now()));
+                "ticket", "" + roomTicket(room), "time", now(), "nickname", nickname));
     }
 
     /** Pushes one IM message (an ImMessage as JSON) to every IM client in the room. */

@@ -2,7 +2,8 @@
  * Part of the backend stand-in (see Backend): the IM push side that service.im.ImService connects to.
  * Protocol: JSON lines over TCP on the HTTP port + 1. A client sends {"op":"join","room":"101","im_id":"100001"}
  * (joining another room leaves the one before); the server sends each ImMessage of that room as one JSON line.
- * It tracks which clients are in which room; a join or a leave pushes the room's counters (IM type 3).
+ * It tracks which clients are in which room; a join or a leave pushes the room's counters (IM type 3),
+ * a join with the joiner's nickname when its im_id is a user's.
  */
 package stub.server;
 
@@ -107,7 +108,7 @@ final class ImHub {
         c.room = room;
         synchronized (backend) {
             backend.pushCounters(old);
-            backend.pushCounters(room);
+            backend.pushCounters(room, imId);
         }
     }
 

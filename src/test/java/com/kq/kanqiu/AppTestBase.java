@@ -2,6 +2,7 @@ package com.kq.kanqiu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,13 +10,24 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.kq.kanqiu.model.UserInfo;
+import com.kq.kanqiu.service.im.ImService;
 import com.kq.kanqiu.util.AppState.SharedPrefs;
 import com.kq.kanqiu.util.AppState.UserManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -39,6 +51,7 @@ public abstract class AppTestBase {
     protected static Backend backend;
     protected static String base;
     private static final StringBuffer console = new StringBuffer();
+    private static ServiceController<ImService> im;
 
     @Before
     public void pointAppAtBackend() throws Exception {
@@ -54,8 +67,44 @@ public abstract class AppTestBase {
             backend = new Backend();
             base = backend.start(0);
         }
+        // each test's app gets its own preferences (SharedPrefs.init keeps the first app's otherwise)
+        java.lang.reflect.Field prefs = SharedPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        SharedPrefs.init(RuntimeEnvironment.getApplication());
         SharedPrefs.getInstance().put("SP_URL", base).apply();
         UserManager.logout();
+    }
+
+    @After
+    public void stopIm() {
+        if (im != null) im.destroy();
+        im = null;
+    }
+
+    /** Runs the IM service a screen started (Robolectric only records startService); destroyed after the test. */
+    protected static ImService startIm() {
+        Intent intent;
+        do intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!ImService.class.getName().equals(intent.getComponent().getClassName()));
+        im = Robolectric.buildService(ImService.class, intent).create().startCommand(0, 1);
+        return im.get();
+    }
+
+    /** A plain JSON-lines client of the stand-in's IM side, returned once it is in the room (its first push). */
+    protected static BufferedReader imClient(String room) throws IOException {
+        Socket s = new Socket("127.0.0.1", backend.imPort());
+        s.setSoTimeout(10000);
+        s.getOutputStream().write(("{\"op\":\"join\",\"room\":\"" + room + "\"}\n").getBytes(StandardCharsets.UTF_8));
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+        in.readLine();
+        return in;
+    }
+
+    /** The first line the IM client receives that contains text. */
+    protected static String readUntil(BufferedReader in, String text) throws IOException {
+        for (String line; (line = in.readLine()) != null; ) if (line.contains(text)) return line;
+        throw new AssertionError("IM connection closed");
     }
 
     /** The last code the stand-in printed on its console for that prefix, e.g. "SMS to 13800000000". */
@@ -75,6 +124,13 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Pulls the refresh layout down and lets it go (the library's auto refresh; earlier rebounds settle first). */
+    protected static void pullToRefresh(com.scwang.smart.refresh.layout.api.RefreshLayout layout) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        layout.autoRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     protected static void idle() {
@@ -108,7 +164,7 @@ public abstract class AppTestBase {
         return UserManager.getUser();
     }
 
-    private static String post(OkHttpClient client, String path, FormBody body) throws Exception {
+    protected static String post(OkHttpClient client, String path, FormBody body) throws Exception {
         try (okhttp3.Response r = client.newCall(new Request.Builder().url(base + path).post(body).build()).execute()) {
             return r.body().string();
         }

@@ -308,6 +308,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
                     messages=new ArrayList<>();
                 }
                 messages.addAll(0,imConfig.history);
+                refreshList();
                 scrollToBottom();
             }
         });

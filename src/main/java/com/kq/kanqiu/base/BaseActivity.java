@@ -16,8 +16,8 @@ import com.kq.kanqiu.util.AppState.UserManager;
 import io.reactivex.disposables.CompositeDisposable;
 
 /**
- * 界面基类：onCreate 中依次调用 handleIntent、findViews、initViews、initTitle、initListeners、
- * initData、bindData、loadData
+ * 界面基类：onCreate 中依次调用 handleIntent、findViews、initViews、initTitle、initData、
+ * initListeners、bindData、loadData
  */
 public abstract class BaseActivity extends FragmentActivity implements NetDisposableInterface {
     public static final ActivityStack activityStack = new ActivityStack();
@@ -34,8 +34,8 @@ public abstract class BaseActivity extends FragmentActivity implements NetDispos
         findViews();
         initViews();
         initTitle();
-        initListeners();
         initData();
+        initListeners();
         bindData();
         loadData();
     }

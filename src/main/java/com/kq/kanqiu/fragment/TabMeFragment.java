@@ -360,6 +360,7 @@ public class TabMeFragment extends BaseFragmnet {
 
         userInfoLayout.setVisibility(View.VISIBLE);
         loginLayout.setVisibility(View.GONE);
+        signButton.setVisibility(View.VISIBLE);
 
         // 昵称
         nicknameText.setText(UserManager.getUser().nickname);
@@ -590,12 +591,12 @@ public class TabMeFragment extends BaseFragmnet {
         UserManager.getUser().qiandao = 2;
         UserManager.getUser().continuity_day ++;
         if (result != null) {
-            showLoggedIn();
             try {
                 UserManager.getUser().ticket = Integer.parseInt(result.get("ticket"));
                 UserManager.save();
             }catch (Exception e) {
             }
+            showLoggedIn();
         }
 
     }

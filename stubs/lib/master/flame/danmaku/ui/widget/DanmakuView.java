@@ -1,7 +1,8 @@
 /*
  * Stand-in for DanmakuView of DanmakuFlameMaster (master.flame.danmaku), which is not served.
  * A plain View that keeps the added texts and scrolls each once from right to left over its own
- * line; a text with a border colour is framed. Only the members that BarrageManager calls.
+ * line; a text with a border colour is framed. Only the members that BarrageManager calls, and
+ * getTexts to read the shown texts back.
  */
 package master.flame.danmaku.ui.widget;
 
@@ -43,6 +44,15 @@ public class DanmakuView extends View {
         }
         items.add(new Item(text.toString(), textColor, borderColor, SystemClock.uptimeMillis(), nextLine++));
         invalidate();
+    }
+
+    /** The texts added since prepare() that have not yet scrolled off. */
+    public List<String> getTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Item item : items) {
+            texts.add(item.text);
+        }
+        return texts;
     }
 
     @Override

@@ -9,8 +9,12 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.kq.kanqiu.model.EvenbusMessage;
 import com.kq.kanqiu.model.im.ImMessage;
 import com.kq.kanqiu.net.UrlConfig;
+import com.kq.kanqiu.util.AppState.UserManager;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -34,7 +38,7 @@ public class ImService extends Service {
     public static final String ACTION_MESSAGE = "com.kq.kanqiu.im.ACTION_MESSAGE";
     public static final String ACTION_STATUS = "com.kq.kanqiu.im.ACTION_STATUS";
     /**
-     * EventBus：礼物消息，object 为 ImMessage
+     * EventBus：当前用户自己送出的礼物消息（直播间的广播里会跳过它），object 为 ImMessage
      */
     public static final String ACTION_GIFT_MESSAGE = "com.kq.kanqiu.im.ACTION_GIFT_MESSAGE";
     /**
@@ -214,6 +218,9 @@ public class ImService extends Service {
         }
         if (message == null) {
             return;
+        }
+        if ("6".equals(message.type) && UserManager.isLogin() && UserManager.getUser().uuid.equals(message.uuid)) {
+            EventBus.getDefault().post(new EvenbusMessage(ACTION_GIFT_MESSAGE, message));
         }
         Intent intent = new Intent(ACTION_MESSAGE);
         intent.putExtra("message", message);

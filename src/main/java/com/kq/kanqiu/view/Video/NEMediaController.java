@@ -6,20 +6,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.kq.kanqiu.R;
-import com.kq.kanqiu.model.EvenbusMessage;
-import com.kq.kanqiu.util.AppState;
-
-import org.greenrobot.eventbus.EventBus;
 
 /**
- * 直播控制器：竖屏栏（清晰度、全屏按钮）和横屏栏（弹幕输入、礼物特效开关、礼物按钮）、横屏时的主播信息；
+ * 直播控制器：竖屏栏（清晰度、全屏按钮）和横屏栏（弹幕输入、礼物按钮）、横屏时的主播信息；
  * 弹幕开关（movableView）随横竖屏在两栏之间移动。显示后5秒自动隐藏。
  */
 public class NEMediaController extends BaseControllerView {
@@ -39,7 +34,6 @@ public class NEMediaController extends BaseControllerView {
     TextView clarityText;
     ImageView fullScreenButton;
     CheckBox barrageSwitch;
-    CheckBox giftChatSwitch;
     ImageView giftButton;
 
     OnFullScreenListener onFullScreenListener;
@@ -66,7 +60,6 @@ public class NEMediaController extends BaseControllerView {
         clarityText = (TextView) root.findViewById(R.id.tvControllerClarity);
         fullScreenButton = (ImageView) root.findViewById(R.id.ivFullScreen);
         barrageSwitch = (CheckBox) root.findViewById(R.id.cbBarrage);
-        giftChatSwitch = (CheckBox) root.findViewById(R.id.cbGiftChat);
         giftButton = (ImageView) root.findViewById(R.id.ivControllerGift);
         movableView = barrageSwitch;
 
@@ -92,17 +85,6 @@ public class NEMediaController extends BaseControllerView {
                 if (onSendBarrageListener != null) {
                     onSendBarrageListener.onSendBarrage();
                 }
-            }
-        });
-        refreshGiftChatState();
-        giftChatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked == AppState.SharedPrefs.getInstance().getBoolean("SP_OPEN_GIFT_CHAT", true)) {
-                    return;
-                }
-                AppState.SharedPrefs.getInstance().putBoolean("SP_OPEN_GIFT_CHAT", isChecked).apply();
-                EventBus.getDefault().post(new EvenbusMessage(ACTION_GIFT_CHAT_SWITCH, isChecked));
             }
         });
     }
@@ -178,9 +160,8 @@ public class NEMediaController extends BaseControllerView {
         return barrageSwitch.isChecked() ? 1 : 0;
     }
 
-    /** 按设置刷新礼物特效开关 */
+    /** 礼物特效开关在 OpenEffectsDialog 中，控制器上没有要刷新的 */
     public void refreshGiftChatState() {
-        giftChatSwitch.setChecked(AppState.SharedPrefs.getInstance().getBoolean("SP_OPEN_GIFT_CHAT", true));
     }
 
     public void setOnFullScreenListener(OnFullScreenListener onFullScreenListener) {

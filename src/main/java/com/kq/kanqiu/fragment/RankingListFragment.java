@@ -272,7 +272,7 @@ public class RankingListFragment extends BaseListFragment2 {
     }
 
     public void loadWealthRanking() {
-        if (weekRankingList == currentRankingList && weekRankingList.size() == 0)
+        if (wealthRankingList == currentRankingList && wealthRankingList.size() == 0)
             stateView.showLoading();
 
         String url = UrlConfig.getBaseIP() + "pub/ticket_app.json";

@@ -1,22 +1,16 @@
 package com.kq.kanqiu.activity.user;
 
-import android.graphics.drawable.Animatable;
-import android.net.Uri;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.image.ImageInfo;
-import com.facebook.imagepipeline.request.ImageRequest;
-import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.kq.kanqiu.R;
 import com.kq.kanqiu.base.BaseTitleActivity;
 import com.kq.kanqiu.net.HttpManage;
 import com.kq.kanqiu.net.UrlConfig;
+import com.kq.kanqiu.util.ImageUtil;
 import com.kq.kanqiu.util.AppState.UserManager;
 
 /**
@@ -71,23 +65,7 @@ public class ChangePhoneNewActivity extends BaseTitleActivity {
     }
 
     public void loadImageCode() {
-        imageCodeView.setEnabled(false);
-        BaseControllerListener<ImageInfo> controllerListener = new BaseControllerListener<ImageInfo>() {
-            @Override
-            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
-                imageCodeView.setEnabled(true);
-            }
-
-            @Override
-            public void onFailure(String id, Throwable throwable) {
-                imageCodeView.setEnabled(true);
-            }
-        };
-        Uri uri = Uri.parse(UrlConfig.getBaseUrl() + UrlConfig.IMAGE_CODE_CHANGE_PHONE_URL);
-        Fresco.getImagePipeline().evictFromCache(uri);
-        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).disableDiskCache().build();
-        imageCodeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)
-                .setControllerListener(controllerListener).build());
+        ImageUtil.loadImageCode(imageCodeView, UrlConfig.getBaseUrl() + UrlConfig.IMAGE_CODE_CHANGE_PHONE_URL);
     }
 
     public void onClick(View v) {

@@ -1,17 +1,10 @@
 package com.kq.kanqiu.activity.user;
 
 import android.content.Intent;
-import android.graphics.drawable.Animatable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.image.ImageInfo;
-import com.facebook.imagepipeline.request.ImageRequest;
-import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.kq.kanqiu.R;
@@ -20,6 +13,7 @@ import com.kq.kanqiu.model.EvenbusMessage;
 import com.kq.kanqiu.model.UserInfo;
 import com.kq.kanqiu.net.HttpManage;
 import com.kq.kanqiu.net.UrlConfig;
+import com.kq.kanqiu.util.ImageUtil;
 import com.kq.kanqiu.util.AppState.SharedPrefs;
 import com.kq.kanqiu.util.AppState.UserManager;
 
@@ -71,24 +65,7 @@ public class LoginActivity extends BaseTitleActivity {
 
     //刷新图片验证码
     public void refreshImageCode() {
-        imageCodeView.setEnabled(false);
-        BaseControllerListener<ImageInfo> controllerListener = new BaseControllerListener<ImageInfo>() {
-            @Override
-            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
-                imageCodeView.setEnabled(true);
-            }
-
-            @Override
-            public void onFailure(String id, Throwable throwable) {
-                imageCodeView.setEnabled(true);
-            }
-        };
-
-        Uri uri = Uri.parse(UrlConfig.getBaseUrl() + UrlConfig.IMAGE_CODE_LOGIN_URL);
-        Fresco.getImagePipeline().evictFromCache(uri);
-        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).disableDiskCache().build();
-        imageCodeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)
-                .setControllerListener(controllerListener).build());
+        ImageUtil.loadImageCode(imageCodeView, UrlConfig.getBaseUrl() + UrlConfig.IMAGE_CODE_LOGIN_URL);
     }
 
     public void onClick(View view) {

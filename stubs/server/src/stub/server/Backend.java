@@ -66,6 +66,7 @@ public class Backend {
     static class Seed {
         List<Room> rooms; List<Match> matches; List<Gift> gifts; Map<String, Object> version;
         Map<String, Task> tasks; Map<String, List<Line>> chat;
+        Map<String, Boolean> renderers;
     }
     static class User {
         String uuid, imId, phone, pwd, nickname, sex, birthday, auth;
@@ -87,6 +88,7 @@ public class Backend {
     final Map<String, List<Map<String, Object>>> chat = new HashMap<>();
     final List<GiftRecord> giftRecords = new ArrayList<>();
     final List<Map<String, Object>> feedback = new ArrayList<>();
+    final Map<String, List<String>> rendered = new HashMap<>(); // renderer -> actions it accepted
     final SecureRandom random = new SecureRandom();
     int nextImId = 100001;
 
@@ -201,7 +203,7 @@ public class Backend {
 
     /** One request: the path without the leading "/" and "api/", query and form parameters, the base address. */
     static class Req {
-        String path, base;
+        String path, base, soapAction;
         Map<String, String> params = new HashMap<>();
         String p(String name) { return params.get(name); }
         String need(String name, String message) {
@@ -245,6 +247,7 @@ public class Backend {
         Req r = new Req();
         String host = ex.getRequestHeaders().getFirst("Host");
         r.base = "http://" + (host == null ? "127.0.0.1:" + port : host) + "/";
+        r.soapAction = ex.getRequestHeaders().getFirst("SOAPACTION");
         String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/").replaceFirst("^/", "");
         if (path.startsWith("api/")) path = path.substring(4);
         r.path = URLDecoder.decode(path, "UTF-8");
@@ -297,6 +300,7 @@ public class Backend {
             if ((g = m("live/(\\w+)_(hd|sd)\\.flv", p)) != null) return stream(g.group(1), g.group(2));
             if ((g = m("download/([\\w.-]+\\.apk)", p)) != null) return Reply.bytes("application/vnd.android.package-archive", ("apk " + g.group(1)).getBytes(StandardCharsets.UTF_8));
             if ((g = m("data/(\\w+)\\.html", p)) != null) return dataPage(g.group(1));
+            if ((g = m("renderer/(\\w+)", p)) != null) return renderer(r, g.group(1));
             // IM host
             if (p.equals("goim/online/room")) return peopleNum(r);
             // rooms and matches
@@ -873,6 +877,25 @@ public class Backend {
     }
 
     /** Pushes one IM message (an ImMessage as JSON) to every IM client in the room. */
+    /**
+     * A DLNA renderer of the seed (UPnP AVTransport control URL base + "renderer/<id>"): one that is on
+     * accepts SetAVTransportURI and Play and remembers them, one that is off refuses with 500.
+     */
+    Reply renderer(Req r, String id) {
+        Boolean on = seed.renderers.get(id);
+        Reply reply = Reply.bytes("text/xml; charset=utf-8", new byte[0]);
+        if (on == null) reply.status = 404;
+        else if (!on || r.soapAction == null) reply.status = 500;
+        else rendered.computeIfAbsent(id, k -> new ArrayList<>()).add(r.soapAction.replaceAll(".*#|\"", "")
+                + (r.p("CurrentURI") == null ? "" : " " + r.p("CurrentURI")));
+        return reply;
+    }
+
+    /** The actions the renderer accepted, e.g. "SetAVTransportURI http://.../live/101_hd.flv", "Play". */
+    public synchronized List<String> rendered(String id) {
+        return new ArrayList<>(rendered.getOrDefault(id, new ArrayList<>()));
+    }
+
     public void push(String room, Map<String, Object> message) {
         ImHub hub = im;
         if (hub != null) hub.push(room, GSON.toJson(message));

@@ -18,38 +18,21 @@ import com.kq.kanqiu.R;
 import com.kq.kanqiu.cyberlink.DLNAService;
 import com.kq.kanqiu.view.Video.VideoPlayerManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Arrays;
 
 public class DlnaCastingTest extends AppTestBase {
-    /** What the renderer at /tv was sent; the one at /off refuses everything. */
-    static final List<String> received = new CopyOnWriteArrayList<>();
 
-    @BeforeClass
-    public static void renderers() throws Exception {
-        HttpServer tv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
-        tv.createContext("/", ex -> {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            boolean ok = ex.getRequestURI().getPath().equals("/tv");
-            if (ok) received.add(ex.getRequestHeaders().getFirst("SOAPACTION") + " " + URLDecoder.decode(body, "UTF-8"));
-            ex.sendResponseHeaders(ok ? 200 : 500, -1);
-            ex.close();
-        });
-        tv.start();
-        String at = "http://127.0.0.1:" + tv.getAddress().getPort();
-        System.setProperty("upnp.renderers", "客厅电视=" + at + "/tv;卧室电视=" + at + "/off");
+    /** The stand-in's renderers: "tv" accepts the actions, "off" refuses them. */
+    @Before
+    public void renderers() {
+        System.setProperty("upnp.renderers", "客厅电视=" + base + "renderer/tv;卧室电视=" + base + "renderer/off");
     }
 
     static void network(int type) {
@@ -82,10 +65,8 @@ public class DlnaCastingTest extends AppTestBase {
         assertEquals("您未连接到wifi，请连接wifi", ShadowToast.getTextOfLatestToast());
 
         castTo(room, "客厅电视");
-        waitFor(() -> received.size() == 2);
-        assertEquals("\"urn:schemas-upnp-org:service:AVTransport:1#SetAVTransportURI\" InstanceID=0&CurrentURI="
-                + base + "live/101_hd.flv&CurrentURIMetaData=", received.get(0));
-        assertTrue(received.get(1).contains("#Play\""));
+        waitFor(() -> backend.rendered("tv").size() == 2);
+        assertEquals(Arrays.asList("SetAVTransportURI " + base + "live/101_hd.flv", "Play"), backend.rendered("tv"));
         assertEquals(View.VISIBLE, room.dlnaLayout.getVisibility());
         assertEquals(View.GONE, room.videoLayout.getVisibility());
         assertEquals("客厅电视", room.dlnaDeviceText.getText().toString());

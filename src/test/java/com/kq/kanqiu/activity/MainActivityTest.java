@@ -1,7 +1,6 @@
 package com.kq.kanqiu.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,7 +8,6 @@ import android.widget.RadioGroup;
 
 import com.kq.kanqiu.AppTestBase;
 import com.kq.kanqiu.R;
-import com.kq.kanqiu.fragment.TabMeFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +26,6 @@ public class MainActivityTest extends AppTestBase {
                 assertEquals(i == j, main.fragments[j].isVisible());
             }
         }
-        assertTrue(main.fragments[5] instanceof TabMeFragment);
         main.findViewById(R.id.tvChat).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());

@@ -41,7 +41,7 @@ public class UpdateDialog extends Dialog {
             final UpdateDialog dialog = new UpdateDialog(context);
             dialog.setContentView(R.layout.dialog_update);
             ((TextView) dialog.findViewById(R.id.tvVersionTitle)).setText("发现新版本");
-            ((TextView) dialog.findViewById(R.id.tvVersionContent)).setText("新版本（版本号 " + version.server_version + "）已发布，是否立即更新？");
+            ((TextView) dialog.findViewById(R.id.tvVersionContent)).setText("版本号 " + version.server_version + "\n" + version.content);
             dialog.findViewById(R.id.btnUpdate).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -6,4 +6,5 @@ package com.kq.kanqiu.model;
 public class Version {
     public int server_version;
     public String apkurl;
+    public String content;
 }

@@ -65,7 +65,7 @@ public class SystemSetupActivityTest extends AppTestBase {
         setup.findViewById(R.id.rlAppUpdate).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("版本号 2"));
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("版本号 2\n1. 直播间新增礼物特效"));
         dialog.findViewById(R.id.btnUpdate).performClick();
         UpdateApkService service = Robolectric.buildService(UpdateApkService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();

@@ -146,11 +146,10 @@ public class AppState {
         }
 
         /**
-         * 丢弃内存中的用户，下次 getUser 从保存的数据重新读取
+         * 保存调用者刚改过的内存中的用户，下次 getUser 读到的就是它
          */
         public static synchronized void clearUserInfo() {
-            user = null;
-            userJson = null;
+            save();
         }
 
         public static synchronized void logout() {

@@ -23,11 +23,11 @@ public class AppStateTest extends AppTestBase {
     static void restartApp() throws Exception {
         QueuedWork.waitToFinish();
         for (Field f : new Field[]{SharedPrefs.class.getDeclaredField("instance"),
-                Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache")}) {
+                Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache"),
+                UserManager.class.getDeclaredField("user"), UserManager.class.getDeclaredField("userJson")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
-        UserManager.clearUserInfo();
         ((App) RuntimeEnvironment.getApplication()).onCreate();
     }
 

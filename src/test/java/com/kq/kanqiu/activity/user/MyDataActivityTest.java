@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.kq.kanqiu.AppTestBase;
@@ -48,10 +47,10 @@ public class MyDataActivityTest extends AppTestBase {
         type(nick, R.id.etNickName, "12345678");
         nick.findViewById(R.id.tvTitleRight).performClick();
         waitFor(nick::isFinishing);
-        RadioGroup tabs = mc.get().findViewById(R.id.rgTab);
-        tabs.check(R.id.rbHome);
-        tabs.check(R.id.rbMe);
-        waitFor(() -> "12345678".equals(text(meTab(mc.get()), R.id.tvUserName)));
+        dc.pause().resume();
+        assertEquals("12345678", ((TextView) dc.get().findViewById(R.id.tvNickName)).getText().toString());
+        mc.pause().resume();
+        assertEquals("12345678", text(mc.get().getSupportFragmentManager().getFragments().get(5).getView(), R.id.tvUserName));
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
-import android.widget.RadioGroup;
 import android.view.View;
 
 import com.kq.kanqiu.AppTestBase;
@@ -48,10 +47,8 @@ public class RegisterActivityTest extends AppTestBase {
         type(ok, R.id.etNickName, "新球迷");
         ok.findViewById(R.id.btnOK).performClick();
         waitFor(ok::isFinishing);
-        RadioGroup tabs = main.findViewById(R.id.rgTab);
-        tabs.check(R.id.rbHome);
-        tabs.check(R.id.rbMe);
-        waitFor(() -> "新球迷".equals(text(me, R.id.tvUserName)));
+        mc.pause().resume();
+        assertEquals("新球迷", text(me, R.id.tvUserName));
     }
 
     @Test

@@ -335,7 +335,7 @@ public class LiveDetailsActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 if(position==1) {
-                    if (UserManager.needLogin(LiveDetailsActivity.this)) {
+                    if (UserManager.promptLoginIfNeeded(LiveDetailsActivity.this, "登录后才能查看数据")) {
                         return;
                     }
                 }

@@ -162,10 +162,17 @@ public class AppState {
          * 未登录时提示并打开登录页，返回 true
          */
         public static boolean needLogin(Activity activity) {
+            return promptLoginIfNeeded(activity, "请先登录");
+        }
+
+        /**
+         * 未登录时以 message 提示并打开登录页，返回 true
+         */
+        public static boolean promptLoginIfNeeded(Activity activity, String message) {
             if (isLogin()) {
                 return false;
             }
-            Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             activity.startActivity(new Intent(activity, LoginActivity.class));
             return true;
         }

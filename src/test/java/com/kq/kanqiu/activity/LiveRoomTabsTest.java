@@ -130,7 +130,8 @@ public class LiveRoomTabsTest extends AppTestBase {
         LiveDetailsActivity guest = LiveDetailsActivityTest.openRoom("101");
         View data = tab(guest, 1);
         assertTrue(texts(data).contains("登录后才能获取数据|立即登录"));
-        shadowOf(guest).getNextStartedActivity();
+        assertEquals("登录后才能查看数据", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
         data.findViewById(R.id.tvErrorButton).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
         loggedInUser("13800040014");

@@ -544,6 +544,7 @@ public class LiveDetailsActivity extends BaseActivity {
             matchView.setVisibility(View.GONE);
             return;
         }
+        matchView.setVisibility(View.VISIBLE);
         refreshScore();
         homeLogo.setImageURI(roomDetails.match_info.home_logo);
         visitingLogo.setImageURI(roomDetails.match_info.visiting_logo);

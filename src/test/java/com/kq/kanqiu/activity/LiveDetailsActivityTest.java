@@ -114,6 +114,7 @@ public class LiveDetailsActivityTest extends AppTestBase {
         assertTrue(room.visitorsText.getText().toString().contains("粉丝:"));
         assertEquals("曼城", room.homeNameText.getText().toString());
         assertEquals("利物浦", room.visitingNameText.getText().toString());
+        assertEquals(View.VISIBLE, room.matchView.getVisibility());
         assertEquals(base + "live/101_hd.flv", player().getPlayUrl());
         assertEquals(View.VISIBLE, room.videoLayout.getVisibility());
         assertEquals(View.GONE, room.notAnchorLayout.getVisibility());
@@ -122,6 +123,9 @@ public class LiveDetailsActivityTest extends AppTestBase {
         Intent service;
         do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!NELivePlayerService.class.getName().equals(service.getComponent().getClassName()));
+        room.roomDetails.match_info = null;
+        room.refreshMatchInfo();
+        assertEquals(View.GONE, room.matchView.getVisibility());
     }
 
     @Test

@@ -104,6 +104,7 @@ public class Tab1FragmentTest extends AppTestBase {
             assertEquals(p == 0 || !day(ms, p).equals(day(ms, p - 1)), header);
             int first = ((LinearLayoutManager) page(0).matchList.getLayoutManager()).findFirstVisibleItemPosition();
             assertEquals(day(ms, first), page(0).dateView.getText().toString());
+            assertTrue(page(0).dateView.getWidth() >= page(0).dateView.getPaint().measureText(day(ms, first)));
         }
         pullToRefresh(tab.refreshLayout);
         waitFor(() -> page(0).matches != ms && page(4).matches.size() > 0);

@@ -58,7 +58,7 @@ public class Backend {
     static final long WEEK = 7 * 24 * 3600;
 
     // ---- seed and state ----
-    static class Room { String room_num, type, live_type, match, title, nickname, uuid; boolean hot, live; int viewers, fans; }
+    static class Room { String room_num, type, live_type, match, title, nickname, uuid; boolean live; int viewers, fans; }
     static class Match { String id, title, match_type, hot, home_name, visiting_name; int offset_min; int[] score; List<String> anchors; long time; }
     static class Gift { String id, name; int price; }
     static class Task { int ticket, exp; String title; }
@@ -390,7 +390,7 @@ public class Backend {
     Map<String, Object> home(Req r) {
         Map<String, Object> anchor = obj("hot", new ArrayList<>(), "football", new ArrayList<>(), "basketball", new ArrayList<>(), "other", new ArrayList<>());
         for (Room room : sortedLive()) {
-            if (room.hot) add(anchor, "hot", liveInfo(r, room));
+            add(anchor, "hot", liveInfo(r, room));
             add(anchor, room.type, liveInfo(r, room));
         }
         return obj("anchor", anchor);

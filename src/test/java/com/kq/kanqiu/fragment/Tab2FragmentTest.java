@@ -51,9 +51,11 @@ public class Tab2FragmentTest extends AppTestBase {
     @Test
     public void eachTypeShowsItsLiveRoomsInTwoColumns() {
         Tab2Fragment tab2 = openLiveTab();
-        String hot = pageTexts(tab2, 0);
-        assertTrue(hot.contains("英超焦点战 曼城vs利物浦") && hot.contains("温网男单半决赛"));
-        assertFalse(hot.contains("国家德比 皇马vs巴萨"));
+        String all = pageTexts(tab2, 0);
+        for (String live : new String[]{"英超焦点战 曼城vs利物浦", "国家德比 皇马vs巴萨", "NBA 湖人vs勇士", "斯诺克大师赛决赛", "温网男单半决赛"}) {
+            assertTrue(live, all.contains(live));
+        }
+        assertFalse(all.contains("CBA 广东vs辽宁"));
         RecyclerView rooms = tab2.labels.get(0).fragment.getView().findViewById(R.id.rvLive);
         View first = rooms.getChildAt(0), second = rooms.getChildAt(1), third = rooms.getChildAt(2);
         assertEquals(first.getTop(), second.getTop());

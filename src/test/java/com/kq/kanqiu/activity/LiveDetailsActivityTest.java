@@ -1,5 +1,6 @@
 package com.kq.kanqiu.activity;
 
+import static com.kq.kanqiu.fragment.TabMeFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -216,8 +217,10 @@ public class LiveDetailsActivityTest extends AppTestBase {
     public void fullscreenHidesDataLockKeepsControlsAwayAndBackLeavesFullscreen() {
         LiveDetailsActivity room = openRoom("101");
         waitFor(() -> player().isPlaying());
+        assertEquals("全屏", text(room.mediaController, R.id.ivFullScreen));
         room.mediaController.findViewById(R.id.ivFullScreen).performClick();
         assertTrue(room.mediaController.isFullScreen);
+        assertEquals("退出全屏", text(room.mediaController, R.id.ivFullScreen));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, room.getRequestedOrientation());
         assertEquals(View.GONE, room.dataView.getVisibility());
         assertEquals(View.VISIBLE, room.lockCheckBox.getVisibility());
@@ -229,6 +232,7 @@ public class LiveDetailsActivityTest extends AppTestBase {
         room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(room.isFinishing());
         assertFalse(room.mediaController.isFullScreen);
+        assertEquals("全屏", text(room.mediaController, R.id.ivFullScreen));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, room.getRequestedOrientation());
         assertEquals(View.VISIBLE, room.dataView.getVisibility());
         assertFalse(room.lockCheckBox.isChecked());

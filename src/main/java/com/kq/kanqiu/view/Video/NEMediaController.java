@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,9 +31,9 @@ public class NEMediaController extends BaseControllerView {
     TextView anchorInfoText;
     SeekBar seekBar;
     TextView clarityText;
-    ImageView fullScreenButton;
+    TextView fullScreenButton;
     CheckBox barrageSwitch;
-    ImageView giftButton;
+    TextView giftButton;
 
     OnFullScreenListener onFullScreenListener;
     OnSendBarrageListener onSendBarrageListener;
@@ -58,9 +57,9 @@ public class NEMediaController extends BaseControllerView {
         anchorInfoText = (TextView) root.findViewById(R.id.tvControllerInfo);
         seekBar = (SeekBar) root.findViewById(R.id.sbControllerSeek);
         clarityText = (TextView) root.findViewById(R.id.tvControllerClarity);
-        fullScreenButton = (ImageView) root.findViewById(R.id.ivFullScreen);
+        fullScreenButton = (TextView) root.findViewById(R.id.ivFullScreen);
         barrageSwitch = (CheckBox) root.findViewById(R.id.cbBarrage);
-        giftButton = (ImageView) root.findViewById(R.id.ivControllerGift);
+        giftButton = (TextView) root.findViewById(R.id.ivControllerGift);
         movableView = barrageSwitch;
 
         fullScreenButton.setOnClickListener(new OnClickListener() {
@@ -119,7 +118,7 @@ public class NEMediaController extends BaseControllerView {
 
     public void setFullScreenState(boolean fullScreen) {
         isFullScreen = fullScreen;
-        fullScreenButton.setImageResource(fullScreen ? R.mipmap.icon_exit_fullscreen : R.mipmap.icon_fullscreen);
+        fullScreenButton.setText(fullScreen ? "退出全屏" : "全屏");
     }
 
     public void setAnchorInfo(String headPic, String nickname, String info) {

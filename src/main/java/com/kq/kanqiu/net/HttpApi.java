@@ -61,7 +61,7 @@ public interface HttpApi {
     @GET
     Observable<ResultData<LiveDetailsData>> getLiveDetailsData(@Url String url);
 
-    @GET("http://live-config.example/api.json")
+    @GET("https://live-config.example/api.json")
     Observable<ResultDataZero<Map<String, String>>> getUrl();
 
     @FormUrlEncoded

@@ -8,15 +8,15 @@ public class UrlConfig {
      * 动态的，拼接的时候一定要加上getBaseUrl() + xxx，否则，地址不会变
      */
 
-    public static String BASE_IP = "http://api.sportsapp.example:84/";
+    public static String BASE_IP = "https://api.sportsapp.example:84/";
     public static String BASE_URL = BASE_IP + "api/";
 
-    public static final String ip = "http://api.sportsapp.example:84";
+    public static final String ip = "https://api.sportsapp.example:84";
     /**
      * 默认ip
      */
-    public static final String DEFAULT_IP = "http://api.sportsapp.example:84/";
-    public static final String DEFAULT_URL = "http://api.sportsapp.example:84/api/";
+    public static final String DEFAULT_IP = "https://api.sportsapp.example:84/";
+    public static final String DEFAULT_URL = "https://api.sportsapp.example:84/api/";
 
     public static String getBaseIP() {
         if (BASE_IP == null || (DEFAULT_IP.equals(BASE_IP))) {

@@ -1304,6 +1304,8 @@ public class LiveDetailsActivity extends BaseActivity {
                     notifyMainActivity();
                     if (isPip)
                         return true;
+                }else{
+                    return true;
                 }
             }
         }else{

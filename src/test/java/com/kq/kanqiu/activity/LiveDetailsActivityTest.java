@@ -252,6 +252,15 @@ public class LiveDetailsActivityTest extends AppTestBase {
     }
 
     @Test
+    public void firstBackKeyAsksAndKeepsTheRoom() {
+        LiveDetailsActivity room = openRoom("101");
+        room.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        room.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("是否开启窗口模式播放"));
+        assertFalse(room.isFinishing());
+    }
+
+    @Test
     public void firstLeaveAsksThenEntersPictureInPicture() {
         LiveDetailsActivity room = openRoom("101");
         waitFor(() -> player().isPlaying());

@@ -138,7 +138,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
                 if(messages==null){
                     messages=new ArrayList<>();
                 }
-                if(!imMessage.anchor && onlyAnchorCheck.isChecked()){
+                if(!imMessage.anchor && onlyAnchorCheck.isChecked() && "2".equals(imMessage.type)){
                     return;
                 }
                 if("2".equals(imMessage.type)){
@@ -184,7 +184,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
     @Override
     protected void handleIntent(Intent intent) {
         super.handleIntent(intent);
-        roomNum = intent.getStringExtra("roomnum");
+        String roomNum = intent.getStringExtra("roomnum");
+        this.roomNum = roomNum == null ? this.roomNum : roomNum;
         String title = intent.getStringExtra("title");
         notice = intent.getStringExtra("notice");
         this.title = title == null ? this.title : title;
@@ -261,6 +262,9 @@ public class ChatActivity extends BaseTitleListActivity2 {
             if(msg==null||"".equals(msg.trim())){
                 return;
             }
+            if(needLogin()){
+                return;
+            }
             inputEdit.setText("");
             sendMessage("2",msg);
         }else if(v.getId()==R.id.ivClose){
@@ -319,7 +323,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
             return;
         }
         String uuid=AppState.UserManager.getUser().uuid;
-        ImMessage imMessage=new ImMessage();
+        final ImMessage imMessage=new ImMessage();
         imMessage.type=type;
         imMessage.content=content;
         imMessage.uuid=uuid;
@@ -340,7 +344,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
 
             @Override
             public void error(int code, String msg) {
-
+                messages.remove(imMessage);
+                refreshList();
             }
 
             public void handleSendResult(HashMap<String,Object> result) {

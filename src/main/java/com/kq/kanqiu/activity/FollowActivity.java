@@ -152,7 +152,7 @@ public class FollowActivity extends BaseTitleActivity {
                     R.drawable.shape_rect_white_r5);
             return;
         }
-        if (followingList.size() == 0 || offlineList.size() == 0) {
+        if (followingList.size() == 0 && offlineList.size() == 0) {
             errorView.showLoading();
         }
         String url = UrlConfig.getBaseUrl() + "v1/user/follow/" + AppState.UserManager.getUser().uuid;

@@ -165,12 +165,13 @@ public class TabFollowFragment extends BaseFragmnet {
         // Without a login no request is sent; the error view's button leads to LoginActivity.
         if (!AppState.UserManager.isLogin()) {
             errorView.showError("您没有登录,请先登录", "去登录", R.mipmap.icon_not_data, R.drawable.shape_rect_white_r5);
+            refreshLayout.finishRefresh();
             return;
         }
 
-        // The full loading view appears when either section is empty; otherwise the current items
+        // The full loading view appears when both sections are empty; otherwise the current items
         // stay on screen during the reload.
-        if (liveNowList.size() == 0 || notStartedList.size() == 0) {
+        if (liveNowList.size() == 0 && notStartedList.size() == 0) {
             errorView.showLoading();
         }
 

@@ -213,17 +213,17 @@ public class Tab1Fragment extends BaseFragmnet {
                 if (labels.get(1).fragment != null)
                     ((ListCallback) labels.get(1).fragment).setMatches(hotData);
                 if (labels.get(2).fragment != null)
-                    ((ListCallback) labels.get(2).fragment).setMatches(type1Data);
+                    ((ListCallback) labels.get(2).fragment).setMatches(type2Data);
                 if (labels.get(3).fragment != null)
-                    ((ListCallback) labels.get(3).fragment).setMatches(type2Data);
+                    ((ListCallback) labels.get(3).fragment).setMatches(type1Data);
                 if (labels.get(4).fragment != null)
                     ((ListCallback) labels.get(4).fragment).setMatches(type3Data);
 
                 // Kept so pages created later start with the loaded data
                 labels.get(0).tag = allData;
                 labels.get(1).tag = hotData;
-                labels.get(2).tag = type1Data;
-                labels.get(3).tag = type2Data;
+                labels.get(2).tag = type2Data;
+                labels.get(3).tag = type1Data;
                 labels.get(4).tag = type3Data;
 
 

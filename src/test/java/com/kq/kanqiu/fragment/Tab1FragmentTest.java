@@ -94,7 +94,7 @@ public class Tab1FragmentTest extends AppTestBase {
             assertEquals(names[i], tab.labels.get(i).name);
             assertFalse(page(i).matches.isEmpty());
             for (MatchInfo m : page(i).matches) {
-                String type = "1".equals(m.match_type) ? "足球" : "2".equals(m.match_type) ? "篮球" : "其他";
+                String type = "2".equals(m.match_type) ? "足球" : "1".equals(m.match_type) ? "篮球" : "其他";
                 assertTrue(i == 0 || (i == 1 ? "1".equals(m.hot) : names[i].equals(type)));
             }
         }

@@ -126,7 +126,7 @@ public class Tab1Fragment extends BaseFragmnet {
 
     @Override
     public void afterInitView(View view) {
-        pagerAdapter = new Tab1PagerAdapter(getFragmentManager());
+        pagerAdapter = new Tab1PagerAdapter(getChildFragmentManager());
         // A limit of 5 covers all five pages, so none are destroyed while swiping.
         viewPager.setOffscreenPageLimit(5);
         viewPager.setAdapter(pagerAdapter);

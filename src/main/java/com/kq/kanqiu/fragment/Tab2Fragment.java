@@ -120,7 +120,7 @@ public class Tab2Fragment extends BaseFragmnet {
     @Override
     public void afterInitView(View view) {
         viewPager.setOffscreenPageLimit(5);
-        pagerAdapter = new Tab2PagerAdapter(getFragmentManager());
+        pagerAdapter = new Tab2PagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabStrip.setData(labels);
         pagerAdapter.notifyDataSetChanged();

@@ -27,6 +27,6 @@ public class TabMatchFragment extends BaseFragmnet {
 
     @Override
     public int getLayoutId() {
-        return R.layout.fragment_tab_me;
+        return R.layout.fragment_tab_match;
     }
 }

@@ -1,6 +1,7 @@
 package com.kq.kanqiu.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,6 +27,9 @@ public class MainActivityTest extends AppTestBase {
                 assertEquals(i == j, main.fragments[j].isVisible());
             }
         }
+        // the live and match tabs keep their pages to themselves; the 比赛 tab has its own screen
+        assertEquals(main.fragments.length, main.getSupportFragmentManager().getFragments().size());
+        assertNull(main.fragments[3].getView().findViewById(R.id.tvUserName));
         main.findViewById(R.id.tvChat).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());

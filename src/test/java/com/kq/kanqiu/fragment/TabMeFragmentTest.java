@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TabMeFragmentTest extends AppTestBase {
 
-    /** Shows the Me tab and returns its view (TabMatchFragment inflates the same layout, so ids are not unique). */
+    /** Shows the Me tab and returns its view. */
     public static View meTab(MainActivity main) {
         main.findViewById(R.id.rbMe).performClick();
         idle();

@@ -104,8 +104,8 @@ public class SearchDLNADialog extends BaseDialogFragment {
             }
         });
 
-        // DlnaManager holds this single listener, and animateClose clears it. The work is posted
-        // to the UI thread because it touches views.
+        // DlnaManager holds this single listener, and animateClose or onDestroyView clears it. The
+        // work is posted to the UI thread because it touches views.
         DlnaManager.getInstance().setDeviceDiscoveryListener(new DlnaManager.DeviceDiscoveryListener() {
             @Override
             public void onDeviceFound(final Device device) {
@@ -212,6 +212,12 @@ public class SearchDLNADialog extends BaseDialogFragment {
     @Override
     public void dismiss() {
         animateClose();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        DlnaManager.getInstance().setDeviceDiscoveryListener((DlnaManager.DeviceDiscoveryListener) null);
     }
 
     Animation.AnimationListener dismissListener = new Animation.AnimationListener() {

@@ -3,6 +3,7 @@ package com.kq.kanqiu.activity;
 import static com.kq.kanqiu.activity.LiveDetailsActivityTest.openRoom;
 import static com.kq.kanqiu.activity.LiveDetailsActivityTest.player;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.GridView;
 
 import com.kq.kanqiu.AppTestBase;
 import com.kq.kanqiu.R;
 import com.kq.kanqiu.cyberlink.DLNAService;
+import com.kq.kanqiu.cyberlink.DlnaManager;
 import com.kq.kanqiu.view.Video.VideoPlayerManager;
 
+import org.cybergarage.upnp.ControlPoint;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,5 +90,20 @@ public class DlnaCastingTest extends AppTestBase {
         assertEquals(View.GONE, room.dlnaLayout.getVisibility());
         assertEquals(View.VISIBLE, room.videoLayout.getVisibility());
         assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void searchClosedByBackIgnoresDevicesFoundLater() {
+        LiveDetailsActivity room = openRoom("101");
+        network(ConnectivityManager.TYPE_WIFI);
+        room.projectionButton.performClick();
+        idle();
+        ((DialogFragment) room.getSupportFragmentManager().findFragmentByTag("SearchDLNADialog")).getDialog().onBackPressed();
+        idle();
+        System.setProperty("upnp.renderers", "书房电视=" + base + "renderer/tv");
+        ControlPoint search = new ControlPoint();
+        search.addDeviceChangeListener(DlnaManager.getInstance()::addDevice);
+        search.start();
+        assertNull(room.getSupportFragmentManager().findFragmentByTag("SearchDLNADialog"));
     }
 }

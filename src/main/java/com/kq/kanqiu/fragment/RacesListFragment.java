@@ -374,11 +374,11 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
 
             holder.homeLogoView.setImageURI(match.home_logo);
             holder.visitingLogoView.setImageURI(match.visiting_logo);
-            // Until a score is known both scores read "-", and the status text is left unchanged.
+            // Until a score is known both scores read "-", and the status text is empty.
             MatchScore matchScore = MatchScoreManager.getInstance().getScore(match.score_id);
             holder.homeScoreView.setText(matchScore == null ? "-" : matchScore.home_score);
             holder.visitingScoreView.setText(matchScore == null ? "-" : matchScore.visit_score);
-            holder.statusView.setText(matchScore == null ? holder.statusView.getText(): matchScore.status);
+            holder.statusView.setText(matchScore == null ? "" : matchScore.status);
             String t = TimeUtil.formatTime(match.match_time + "000", "HH:mm");
             SpannableString string = new SpannableString(t);
             string.setSpan(new RelativeSizeSpan(1.1f), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

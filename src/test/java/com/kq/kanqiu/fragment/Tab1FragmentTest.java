@@ -134,6 +134,11 @@ public class Tab1FragmentTest extends AppTestBase {
             // 1001 (拜仁 3:2 多特) started 25 hours ago: the stand-in gives its final score
             waitFor(() -> texts(page(0).matchList.getChildAt(0)).contains("已结束|拜仁|3|2|多特"));
             assertEquals(1, scoreActions);
+            // that row rebound to a started match with no score yet shows none of the old status
+            page(0).matches.get(1).score_id = null;
+            RecyclerView list = page(0).matchList;
+            list.getAdapter().onBindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
+            assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.tvMatchStatus)).getText().toString());
         } finally {
             EventBus.getDefault().unregister(this);
         }

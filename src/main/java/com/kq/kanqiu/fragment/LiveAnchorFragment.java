@@ -209,7 +209,7 @@ public class LiveAnchorFragment extends BaseListFragment2{
             Bundle cc = (Bundle) message.object;
             String roomNum = cc.getString("roomNum");
             boolean isFollow = cc.getBoolean("isFollow");
-            if(this.roomNum.equals(roomNum)){
+            if(this.roomNum != null && this.roomNum.equals(roomNum)){
                 this.following = isFollow;
                 notifyDataChanged();
             }

@@ -20,9 +20,13 @@ import android.widget.TextView;
 
 import com.kq.kanqiu.AppTestBase;
 import com.kq.kanqiu.R;
+import com.kq.kanqiu.fragment.LiveAnchorFragment;
 import com.kq.kanqiu.activity.user.LoginActivity;
 import com.kq.kanqiu.model.UserInfo;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +156,23 @@ public class LiveRoomTabsTest extends AppTestBase {
         int before = Integer.parseInt(follows.getText().toString());
         room.followButton.performClick();
         waitFor(() -> follows.getText().toString().equals("" + (before + 1)));
+        // an anchor tab still waiting for its room's details takes the next event without failing
+        room.getSupportFragmentManager().beginTransaction().add(new LiveAnchorFragment(), "waiting").commitNow();
+        EventBus.getDefault().register(this);
+        try {
+            room.followButton.performClick();
+            waitFor(() -> follows.getText().toString().equals("" + before));
+            assertEquals(0, failedDispatches);
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    int failedDispatches;
+
+    @Subscribe
+    public void onFailedDispatch(SubscriberExceptionEvent event) {
+        failedDispatches++;
     }
 
     @Test

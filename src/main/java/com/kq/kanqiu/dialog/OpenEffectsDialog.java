@@ -45,10 +45,11 @@ public class OpenEffectsDialog extends BaseDialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back goes through dismiss so it gets the same close animation as a tap outside.
-                // The key is consumed here.
+                // Back goes through dismiss, once on key up, so it gets the same close animation as
+                // a tap outside. Both key events are consumed here.
                 if(keyCode == KeyEvent.KEYCODE_BACK){
-                    dismiss();
+                    if(event.getAction() == KeyEvent.ACTION_UP)
+                        dismiss();
                     return true;
                 }
                 return false;

@@ -321,7 +321,7 @@ public class TabMeFragment extends BaseFragmnet {
         experienceNumText.setText("-");
 
 
-        avatarView.setImageURI(Uri.parse("res:///2131099764"));
+        avatarView.setImageURI(Uri.parse("res:///" + R.mipmap.icon_default_head));
         followNumText.setText("-");
         appointmentNumText.setText("-");
 

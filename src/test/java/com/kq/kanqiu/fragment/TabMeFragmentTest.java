@@ -30,10 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TabMeFragmentTest extends AppTestBase {
 
-    /** Shows the Me tab and returns its view. */
+    /** Shows the Me tab and returns its view, once the user info it asks for (when logged in) is back. */
     public static View meTab(MainActivity main) {
+        UserInfo before = UserManager.getUser();
         main.findViewById(R.id.rbMe).performClick();
         idle();
+        if (before != null) waitFor(() -> UserManager.getUser() != before);
         return main.getSupportFragmentManager().getFragments().get(5).getView();
     }
 

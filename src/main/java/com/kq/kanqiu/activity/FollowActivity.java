@@ -290,7 +290,7 @@ public class FollowActivity extends BaseTitleActivity {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LiveDetailsActivity.start2(v.getContext(), liveInfo.room_num, liveInfo);
+                    LiveDetailsActivity.start(v.getContext(), liveInfo.room_num, liveInfo);
                 }
             });
         }

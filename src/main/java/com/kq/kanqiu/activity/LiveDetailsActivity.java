@@ -512,7 +512,7 @@ public class LiveDetailsActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         LiveInfo tag = (LiveInfo) v.getTag();
-                        start2(v.getContext(),tag.room_num,tag);
+                        start(v.getContext(),tag.room_num,tag);
                     }
                 });
 
@@ -626,7 +626,7 @@ public class LiveDetailsActivity extends BaseActivity {
                 new SelectAnchorDialog.AnchorSelectListener() {
                     @Override
                     public void onAnchorSelected(LiveUser anchor) {
-                        start2(LiveDetailsActivity.this,anchor.room_num,null);
+                        start(LiveDetailsActivity.this,anchor.room_num,null);
                     }
                 }).show(getSupportFragmentManager(),"SelectAnchorDialog");
     }
@@ -1285,7 +1285,7 @@ public class LiveDetailsActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    public static void start2(Context context,String roomNum,LiveInfo liveInfo){
+    public static void start(Context context,String roomNum,LiveInfo liveInfo){
         Intent intent=new Intent(context,LiveDetailsActivity.class);
         intent.putExtra("room_num",roomNum);
         intent.putExtra("liveInfo",liveInfo);

@@ -42,7 +42,7 @@ public class AnchorAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (selectable) {
-                    LiveDetailsActivity.start2(v.getContext(), ((LiveUser) v.getTag()).room_num, null);
+                    LiveDetailsActivity.start(v.getContext(), ((LiveUser) v.getTag()).room_num, null);
                 }
             }
         });

@@ -47,7 +47,7 @@ public class LiveGridAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     LiveInfo liveInfo = (LiveInfo) v.getTag();
-                    LiveDetailsActivity.start2(v.getContext(), liveInfo.room_num, liveInfo);
+                    LiveDetailsActivity.start(v.getContext(), liveInfo.room_num, liveInfo);
                 }
             });
         }

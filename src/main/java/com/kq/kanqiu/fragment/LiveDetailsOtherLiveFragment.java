@@ -181,7 +181,7 @@ public class LiveDetailsOtherLiveFragment extends BaseFragmnet {
                 @Override
                 public void onClick(View v) {
                     // Opens the room identified by its room_num.
-                    LiveDetailsActivity.start2(v.getContext(),liveInfo.room_num,null);
+                    LiveDetailsActivity.start(v.getContext(),liveInfo.room_num,null);
                 }
             });
         }

@@ -222,7 +222,7 @@ public class LiveListFragment extends BaseFragmnet implements DataCallback<HomeD
                     // bindItem sets this tag, so a click opens the room of the item currently
                     // bound to the view.
                     LiveInfo liveInfo = (LiveInfo) v.getTag();
-                    LiveDetailsActivity.start2(getActivity(), liveInfo.room_num, null);
+                    LiveDetailsActivity.start(getActivity(), liveInfo.room_num, null);
                 }
             });
             return holder;

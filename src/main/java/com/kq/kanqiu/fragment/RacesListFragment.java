@@ -311,7 +311,7 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
                         showToast("暂无主播播放此赛程");
                     } else {
                         LiveUser liveUser = m.list.get(0);
-                        LiveDetailsActivity.start2(getActivity(), liveUser.room_num, null);
+                        LiveDetailsActivity.start(getActivity(), liveUser.room_num, null);
                     }
                 }
             });

@@ -320,7 +320,7 @@ public class TabFollowFragment extends BaseFragmnet {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LiveDetailsActivity.start2(v.getContext(), liveInfo.room_num, liveInfo);
+                    LiveDetailsActivity.start(v.getContext(), liveInfo.room_num, liveInfo);
 
                 }
             });

@@ -417,7 +417,7 @@ public class TabMeFragment extends BaseFragmnet {
             functions.add(new UserFunction(5, R.mipmap.icon_me_my_room,"我的房间",true,null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LiveDetailsActivity.start2(getActivity(),"" + UserManager.getUser().room,null);
+                    LiveDetailsActivity.start(getActivity(),"" + UserManager.getUser().room,null);
                 }
             }));
         }

@@ -136,7 +136,6 @@ public class LiveAnchorFragment extends BaseListFragment2{
             llNotData.setVisibility(View.GONE);
         }
 
-        boolean following = this.following;
         return convertView;
     }
 
@@ -166,25 +165,25 @@ public class LiveAnchorFragment extends BaseListFragment2{
         tvTime.setText(TimeUtil.formatTime(matchInfo.match_time + "000", "HH:mm"));
         // a match counts as finished three hours after its start time
         if (TimeUtil.parseMillis(matchInfo.match_time + "000") + 3*3600*1000<System.currentTimeMillis()||matchInfo.status_int == 1) {
-            Drawable nav_up=getResources().getDrawable(R.mipmap.icon_playback_white);
-            nav_up.setBounds(0, 0, nav_up.getIntrinsicWidth(), nav_up.getIntrinsicHeight());
-            tvMatchStatus.setCompoundDrawables(nav_up, null, null,  null);
+            Drawable statusIcon=getResources().getDrawable(R.mipmap.icon_playback_white);
+            statusIcon.setBounds(0, 0, statusIcon.getIntrinsicWidth(), statusIcon.getIntrinsicHeight());
+            tvMatchStatus.setCompoundDrawables(statusIcon, null, null,  null);
             tvMatchStatus.setText("已结束");
             tvMatchStatus.setBackgroundResource(R.drawable.shape_rect_gray_r50);
             tvMatchStatus.setTextColor(getResources().getColor(R.color.white));
         } else {
             // The match has started but is within its three-hour window, so it is shown as live.
             if(TimeUtil.parseMillis(matchInfo.match_time + "000")<System.currentTimeMillis()){
-                Drawable nav_up=getResources().getDrawable(R.mipmap.icon_playback_true);
-                nav_up.setBounds(0, 0, nav_up.getIntrinsicWidth(), nav_up.getIntrinsicHeight());
-                tvMatchStatus.setCompoundDrawables(nav_up, null, null,  null);
+                Drawable statusIcon=getResources().getDrawable(R.mipmap.icon_playback_true);
+                statusIcon.setBounds(0, 0, statusIcon.getIntrinsicWidth(), statusIcon.getIntrinsicHeight());
+                tvMatchStatus.setCompoundDrawables(statusIcon, null, null,  null);
                 tvMatchStatus.setText("直播中");
                 tvMatchStatus.setBackgroundResource(R.drawable.shape_btn_bg_r50);
                 tvMatchStatus.setTextColor(getResources().getColor(R.color.tabcolor));
             }else{
-                Drawable nav_up=getResources().getDrawable(R.mipmap.icon_playback_white);
-                nav_up.setBounds(0, 0, nav_up.getIntrinsicWidth(), nav_up.getIntrinsicHeight());
-                tvMatchStatus.setCompoundDrawables(nav_up, null, null,  null);
+                Drawable statusIcon=getResources().getDrawable(R.mipmap.icon_playback_white);
+                statusIcon.setBounds(0, 0, statusIcon.getIntrinsicWidth(), statusIcon.getIntrinsicHeight());
+                tvMatchStatus.setCompoundDrawables(statusIcon, null, null,  null);
                 tvMatchStatus.setText("未开始");
                 tvMatchStatus.setBackgroundResource(R.drawable.shape_rect_gray_r50);
                 tvMatchStatus.setTextColor(getResources().getColor(R.color.white));
@@ -206,9 +205,9 @@ public class LiveAnchorFragment extends BaseListFragment2{
         // Only follow events whose room number equals this fragment's roomNum change the shown
         // follow state.
         if("EVENBUS_FOLLOW_ACTION".equals(message.action)){
-            Bundle cc = (Bundle) message.object;
-            String roomNum = cc.getString("roomNum");
-            boolean isFollow = cc.getBoolean("isFollow");
+            Bundle followInfo = (Bundle) message.object;
+            String roomNum = followInfo.getString("roomNum");
+            boolean isFollow = followInfo.getBoolean("isFollow");
             if(this.roomNum != null && this.roomNum.equals(roomNum)){
                 this.following = isFollow;
                 notifyDataChanged();

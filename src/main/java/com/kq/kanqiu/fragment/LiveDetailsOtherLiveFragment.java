@@ -147,8 +147,8 @@ public class LiveDetailsOtherLiveFragment extends BaseFragmnet {
             // This takes the width from DensityUtil.getScreenWidth minus three global margins.
             // Half of that is each cell's width, and the height is 16:9 in integer math. For
             // example, 1080 and 30 give 990, then a width of 495 and a height of 495/16*9 = 270.
-            int offset = (int) (DensityUtil.getScreenWidth((Activity) parent.getContext())-parent.getContext().getResources().getDimension(R.dimen.global_margin)*3.0f);
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(offset/2,offset/2/16*9);
+            int usableWidth = (int) (DensityUtil.getScreenWidth((Activity) parent.getContext())-parent.getContext().getResources().getDimension(R.dimen.global_margin)*3.0f);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(usableWidth/2,usableWidth/2/16*9);
             ivImage.setLayoutParams(layoutParams);
             return new LiveViewHolder(itemView);
         }

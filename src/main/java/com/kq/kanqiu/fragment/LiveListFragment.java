@@ -194,8 +194,8 @@ public class LiveListFragment extends BaseFragmnet implements DataCallback<HomeD
     class LiveAdapter extends RecyclerView.Adapter {
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder h, int position) {
-            bindItem((DefaultViewHolder) h, position);
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+            bindItem((DefaultViewHolder) holder, position);
         }
 
         @NonNull

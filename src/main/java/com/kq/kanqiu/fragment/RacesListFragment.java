@@ -288,8 +288,8 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
     class MatchAdapter extends RecyclerView.Adapter {
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
-            bindMatch((MatchViewHolder) h, position);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindMatch((MatchViewHolder) holder, position);
         }
 
         @Override
@@ -306,11 +306,11 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
                 public void onClick(View v) {
                     // A row with no anchors shows a toast. Otherwise the room of the first anchor
                     // is opened.
-                    MatchInfo m = (MatchInfo) v.getTag();
-                    if (m == null || m.list == null || m.list.size() == 0) {
+                    MatchInfo match = (MatchInfo) v.getTag();
+                    if (match == null || match.list == null || match.list.size() == 0) {
                         showToast("暂无主播播放此赛程");
                     } else {
-                        LiveUser liveUser = m.list.get(0);
+                        LiveUser liveUser = match.list.get(0);
                         LiveDetailsActivity.start(getActivity(), liveUser.room_num, null);
                     }
                 }
@@ -379,11 +379,11 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
             holder.homeScoreView.setText(matchScore == null ? "-" : matchScore.home_score);
             holder.visitingScoreView.setText(matchScore == null ? "-" : matchScore.visit_score);
             holder.statusView.setText(matchScore == null ? "" : matchScore.status);
-            String t = TimeUtil.formatTime(match.match_time + "000", "HH:mm");
-            SpannableString string = new SpannableString(t);
-            string.setSpan(new RelativeSizeSpan(1.1f), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            string.setSpan(new StyleSpan(Typeface.BOLD), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            holder.timeView.setText(string);
+            String timeText = TimeUtil.formatTime(match.match_time + "000", "HH:mm");
+            SpannableString timeSpan = new SpannableString(timeText);
+            timeSpan.setSpan(new RelativeSizeSpan(1.1f), 0, timeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            timeSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, timeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            holder.timeView.setText(timeSpan);
 
             // The cast relies on setupAnchorList having installed an AnchorAdapter when the holder
             // was created.

@@ -131,10 +131,10 @@ public class RankingListFragment extends BaseListFragment2 {
         // For 10 entries this gives 7 single rows plus 1 top row, so 8. For 1 to 3 entries it
         // gives 1, and for an empty list it gives 0, so getTopView never sees an empty list.
         if (currentRankingList != null && currentRankingList.size() != 0) {
-            int itemCount1 = currentRankingList.size() - 3;
+            int singleRowCount = currentRankingList.size() - 3;
 
-            if (itemCount1 > 0)
-                return itemCount1 + 1;
+            if (singleRowCount > 0)
+                return singleRowCount + 1;
             else
                 return 1;
         } else {

@@ -163,7 +163,7 @@ public class Tab2Fragment extends BaseFragmnet {
 
             public void onHomeDataLoaded(HomeData data) {
                 // Called with true on success and false on error.
-                setRefreshing(true);
+                finishRefresh(true);
                 // Stored before notifying pages so that pages created later receive it in getItem.
                 homeData = data;
 
@@ -184,16 +184,16 @@ public class Tab2Fragment extends BaseFragmnet {
                         ((DataCallback) label.fragment).showError(message);
                 }
 
-                setRefreshing(false);
+                finishRefresh(false);
             }
         });
     }
 
-    public void setRefreshing(boolean refreshing) {
-        if (refreshing) {
+    public void finishRefresh(boolean success) {
+        if (success) {
             refreshLayout.finishRefresh();
         } else {
-            refreshLayout.finishRefresh(2000, refreshing, false);
+            refreshLayout.finishRefresh(2000, success, false);
         }
     }
 

@@ -125,7 +125,7 @@ public class TabFollowFragment extends BaseFragmnet {
                 // span.
                 if (recyclerView.getAdapter() == null) {
                     return 1;
-                } else if (recyclerView.getAdapter().getItemViewType(position) == 0) {
+                } else if (recyclerView.getAdapter().getItemViewType(position) == LiveAdapter.TYPE_LIVE) {
                     return 1;
                 } else {
                     return 2;
@@ -136,7 +136,6 @@ public class TabFollowFragment extends BaseFragmnet {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int pos = parent.getChildAdapterPosition(view);
 
                 // outRect 间隙
                 outRect.left = (int) getResources().getDimension(R.dimen.global_margin);
@@ -265,18 +264,17 @@ public class TabFollowFragment extends BaseFragmnet {
 
             } else if (viewType == TYPE_SECTION) {
                 TextView textView = new TextView(parent.getContext());
-                RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 holder = new SectionViewHolder(textView);
             }
             return holder;
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-            int viewType = getItemViewType(i);
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+            int viewType = getItemViewType(position);
             if (viewType == TYPE_LIVE) {
                 final LiveViewHolder holder = (LiveViewHolder) viewHolder;
-                LiveInfo liveInfo = getLiveInfo(i);
+                LiveInfo liveInfo = getLiveInfo(position);
                 bindLiveItem(holder, liveInfo);
             } else if (viewType == TYPE_SECTION) {
                 final TextView textView = (TextView) viewHolder.itemView;
@@ -287,7 +285,7 @@ public class TabFollowFragment extends BaseFragmnet {
                 Drawable drawable;
                 // Position 0 is the "直播中" header only when live rooms exist; any other header is
                 // "未开播".
-                if (i == 0 && liveNowList.size() > 0) {
+                if (position == 0 && liveNowList.size() > 0) {
                     textView.setText("直播中");
                     drawable = getResources().getDrawable(R.mipmap.icon_playback_true_max);
                 } else {
@@ -336,11 +334,11 @@ public class TabFollowFragment extends BaseFragmnet {
                 return liveNowList.get(index - 1);
             }
 
-            int size = index - liveNowList.size();
+            int notStartedIndex = index - liveNowList.size();
             // Skips the live rows plus one header, or two headers when live rows exist. For
             // example, with 2 live rooms, position 4 becomes 4 - 2 - 2 = 0.
-            size -= liveNowList.size() == 0 ? 1 : 2;
-            return notStartedList.get(size);
+            notStartedIndex -= liveNowList.size() == 0 ? 1 : 2;
+            return notStartedList.get(notStartedIndex);
         }
 
         @Override

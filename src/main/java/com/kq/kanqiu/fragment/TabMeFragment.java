@@ -40,7 +40,6 @@ import com.kq.kanqiu.util.NumberFormatUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -161,12 +160,12 @@ public class TabMeFragment extends BaseFragmnet {
         pipSwitch.setChecked(SharedPrefs.getInstance().getBoolean("SP_IS_PIP",false));
         pipSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                SharedPrefs.getInstance().putBoolean("SP_IS_PIP",b).save();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                SharedPrefs.getInstance().putBoolean("SP_IS_PIP",isChecked).save();
 
                 // Turning picture-in-picture off also closes the floating window and finishes any
                 // open LiveDetailsActivity.
-                if (!b) {
+                if (!isChecked) {
                     PipService.close(getActivity(),true);
                     activityStack.finishActivity(LiveDetailsActivity.class.getName());
                 }
@@ -435,7 +434,7 @@ public class TabMeFragment extends BaseFragmnet {
         View pipView = functionContainer.findViewById(R.id.rlPIP);
         functionContainer.removeAllViews();
         for (UserFunction userFunction : functions) {
-            functionContainer.addView(createFunctionView(userFunction,functions.indexOf(userFunction) == 0 ? false : true));
+            functionContainer.addView(createFunctionView(userFunction,functions.indexOf(userFunction) != 0));
         }
 
         // Insert at childCount - 1 so this row sits just above the last one. For example, with 5
@@ -536,7 +535,7 @@ public class TabMeFragment extends BaseFragmnet {
                     }
 
                     @Override
-                    public void error(int i, String message) {
+                    public void error(int code, String message) {
                         refreshUserState();
                     }
                 }
@@ -572,7 +571,7 @@ public class TabMeFragment extends BaseFragmnet {
                     }
 
                     @Override
-                    public void error(int i, String message) {
+                    public void error(int code, String message) {
 
                     }
 

@@ -233,7 +233,6 @@ public class ChatActivity extends BaseTitleListActivity2 {
             convertView= LayoutInflater.from(this).inflate(R.layout.item_activity_chat,null);
         }
         SimpleDraweeView headView=(SimpleDraweeView)convertView.findViewById(R.id.ivHead);
-        TextView dateView= (TextView) convertView.findViewById(R.id.tvDate);
         TextView messageView= (TextView) convertView.findViewById(R.id.tvMessage);
         TextView nicknameView=(TextView)convertView.findViewById(R.id.tvNickname);
         TextView timeView=(TextView)convertView.findViewById(R.id.tvTime);
@@ -277,8 +276,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
         Log.e("ChatActivity","netRoomPeopleNum");
         HttpManage.request(HttpManage.createApi().getRoomPeopleNum("live", roomNum), this, false, new HttpManage.ResultListener() {
             @Override
-            public void success(Object o) {
-                handlePeopleNum((Map) o);
+            public void success(Object data) {
+                handlePeopleNum((Map) data);
             }
 
             public void handlePeopleNum(Map<String, String> map) {
@@ -298,8 +297,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
     public void loadData() {
         HttpManage.request(HttpManage.createApi().getChatHistorical(), this, false, new HttpManage.ResultListener() {
             @Override
-            public void success(Object o) {
-                handleHistory((ImConfig) o);
+            public void success(Object data) {
+                handleHistory((ImConfig) data);
             }
 
             @Override
@@ -338,8 +337,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
                 type, content,
                 null,null), this, true, new HttpManage.ResultListener() {
             @Override
-            public void success(Object o) {
-                handleSendResult((HashMap) o);
+            public void success(Object data) {
+                handleSendResult((HashMap) data);
             }
 
             @Override

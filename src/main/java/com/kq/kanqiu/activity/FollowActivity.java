@@ -95,7 +95,7 @@ public class FollowActivity extends BaseTitleActivity {
         });
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(@NonNull RefreshLayout j) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 loadFollowList();
 
             }
@@ -158,8 +158,8 @@ public class FollowActivity extends BaseTitleActivity {
         String url = UrlConfig.getBaseUrl() + "v1/user/follow/" + AppState.UserManager.getUser().uuid;
         HttpManage.request(HttpManage.createApi().getFollowList(url), this, false, new HttpManage.ResultListener() {
             @Override
-            public void success(Object o) {
-                handleFollowData((FollowData) o);
+            public void success(Object data) {
+                handleFollowData((FollowData) data);
             }
 
             public void handleFollowData(FollowData followData) {
@@ -267,8 +267,6 @@ public class FollowActivity extends BaseTitleActivity {
                 holder = new LiveViewHolder(liveItemView);
             } else if (viewType == 1) {
                 TextView text = new TextView(parent.getContext());
-                RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(
-                        RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
                 holder = new TitleViewHolder(text);
             }
             return holder;

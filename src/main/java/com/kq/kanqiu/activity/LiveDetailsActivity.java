@@ -205,7 +205,7 @@ public class LiveDetailsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.BLACK);
         }
         EventBus.getDefault().register(this);
@@ -389,8 +389,7 @@ public class LiveDetailsActivity extends BaseActivity {
                 }else {
                     if (mediaController.isFullScreen)
                         mediaController.exitFullScreen();
-                    Intent i = new Intent(LiveDetailsActivity.this, DLNAService.class);
-                    startService(i);
+                    startService(new Intent(LiveDetailsActivity.this, DLNAService.class));
 
                     showDlnaSearchDialog();
                 }
@@ -406,8 +405,7 @@ public class LiveDetailsActivity extends BaseActivity {
                     if (mediaController.isFullScreen)
                         mediaController.exitFullScreen();
 
-                    Intent i = new Intent(LiveDetailsActivity.this, DLNAService.class);
-                    startService(i);
+                    startService(new Intent(LiveDetailsActivity.this, DLNAService.class));
 
                     showDlnaSearchDialog();
                 }
@@ -501,8 +499,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
             if(recommendInfo != null && recommendInfo.room_num != null && NetworkUtil.getNetworkType(this)!="NETWORK_NONE"){
                 LiveInfo item = recommendInfo;
-                String typeNew  = ""+item.live_type ;
-                ((TextView) notAnchorLayout.findViewById(R.id.tvSportsType)).setText(typeNew);
+                ((TextView) notAnchorLayout.findViewById(R.id.tvSportsType)).setText(""+item.live_type);
                 ((TextView) notAnchorLayout.findViewById(R.id.tvAnchor)).setText((item.nickname == null ? "" : item.nickname));
                 ((TextView) notAnchorLayout.findViewById(R.id.tvLiveName)).setText((item.title == null ? "" : item.title));
                 ((SimpleDraweeView) notAnchorLayout.findViewById(R.id.ivImage)).setImageURI((item.img));
@@ -707,14 +704,14 @@ public class LiveDetailsActivity extends BaseActivity {
 
                 ObjectAnimator heightPro= ObjectAnimator.ofInt(view,new LayoutHeightProperty("height"),new int[]{0,DensityUtil.dp2px(LiveDetailsActivity.this,43)});
                 heightPro.setDuration(200);
-                ObjectAnimator alphaPro= ObjectAnimator.ofFloat(entry,"X",new float[]{-DensityUtil.dp2px(LiveDetailsActivity.this,230),-DensityUtil.dp2px(LiveDetailsActivity.this,230)});
-                alphaPro.setDuration(200);
+                ObjectAnimator offscreenPro= ObjectAnimator.ofFloat(entry,"X",new float[]{-DensityUtil.dp2px(LiveDetailsActivity.this,230),-DensityUtil.dp2px(LiveDetailsActivity.this,230)});
+                offscreenPro.setDuration(200);
 
                 ObjectAnimator xPro= ObjectAnimator.ofFloat(entry,"X",new float[]{-DensityUtil.dp2px(LiveDetailsActivity.this,230),DensityUtil.dp2px(LiveDetailsActivity.this,15)});
                 xPro.setDuration(600);
 
                 AnimatorSet animatorSet=new AnimatorSet();
-                animatorSet.play(heightPro).with(alphaPro).before(xPro);
+                animatorSet.play(heightPro).with(offscreenPro).before(xPro);
                 return animatorSet;
             }
 
@@ -725,14 +722,14 @@ public class LiveDetailsActivity extends BaseActivity {
 
                 ObjectAnimator heightPro= ObjectAnimator.ofInt(view,new LayoutHeightProperty("height"),new int[]{DensityUtil.dp2px(LiveDetailsActivity.this,43),0});
                 heightPro.setDuration(200);
-                ObjectAnimator alphaPro= ObjectAnimator.ofFloat(entry,"X",new float[]{-DensityUtil.dp2px(LiveDetailsActivity.this,230),-DensityUtil.dp2px(LiveDetailsActivity.this,230)});
-                alphaPro.setDuration(200);
+                ObjectAnimator offscreenPro= ObjectAnimator.ofFloat(entry,"X",new float[]{-DensityUtil.dp2px(LiveDetailsActivity.this,230),-DensityUtil.dp2px(LiveDetailsActivity.this,230)});
+                offscreenPro.setDuration(200);
 
                 ObjectAnimator xPro= ObjectAnimator.ofFloat(entry,"X",new float[]{DensityUtil.dp2px(LiveDetailsActivity.this,15),-DensityUtil.dp2px(LiveDetailsActivity.this,230)});
                 xPro.setDuration(600);
 
                 AnimatorSet animatorSet=new AnimatorSet();
-                animatorSet.play(xPro).before(alphaPro).before(heightPro);
+                animatorSet.play(xPro).before(offscreenPro).before(heightPro);
                 return animatorSet;
             }
 
@@ -750,7 +747,7 @@ public class LiveDetailsActivity extends BaseActivity {
             if(fullscreenLayoutParams==null){
                 fullscreenLayoutParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                 //全屏时候距离底部的距离
-                fullscreenLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+                fullscreenLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
                 fullscreenLayoutParams.setMargins(0,0,0,DensityUtil.dp2px(this,40));
             }
             giftLayout.setLayoutParams(fullscreenLayoutParams);
@@ -858,7 +855,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
         playerManager.setOnErrorListener(new NELivePlayer.OnErrorListener() {
             @Override
-            public boolean onError(NELivePlayer neLivePlayer, int i, int i1) {
+            public boolean onError(NELivePlayer player, int what, int extra) {
                 // 播放失败
                 showNotAnchorView(true);
                 if(isInPip){
@@ -1084,15 +1081,15 @@ public class LiveDetailsActivity extends BaseActivity {
                             return;
                         }
                         SharedPrefs.getInstance().putLong("SP_SEND_CHAT_ROOM_TIME",System.currentTimeMillis()).apply();
-                        String ssb = comment;
+                        String text = comment;
                         try {
-                            ssb = ssb.trim();
-                            ssb = ssb.replaceAll("\r+", "\r");
-                            ssb = ssb.replaceAll("\n+", "\n");
+                            text = text.trim();
+                            text = text.replaceAll("\r+", "\r");
+                            text = text.replaceAll("\n+", "\n");
                         }catch(Exception e){
                             // 处理失败时发送已处理的部分
                         }
-                        sendImMessage("2", ssb);
+                        sendImMessage("2", text);
 
                         dialog.closeDialog();
                     }
@@ -1103,9 +1100,9 @@ public class LiveDetailsActivity extends BaseActivity {
     }
 
     public boolean showPipDialogIfNeeded(){
-        final boolean b=SharedPrefs.getInstance().getBoolean("SP_IS_SHOW_PIP_DIALOG",false);
-        if(b){
-            return !b;
+        final boolean dialogShown=SharedPrefs.getInstance().getBoolean("SP_IS_SHOW_PIP_DIALOG",false);
+        if(dialogShown){
+            return !dialogShown;
         }
         else{
             SharedPrefs.getInstance().putBoolean("SP_IS_SHOW_PIP_DIALOG",true).apply();
@@ -1153,11 +1150,7 @@ public class LiveDetailsActivity extends BaseActivity {
             //画中画权限未被禁止时才能使用画中画模式
             if(mode != AppOpsManager.MODE_IGNORED && mode != AppOpsManager.MODE_ERRORED){
                 PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
-                Rational r=new Rational(
-                        16,
-                        9
-                );
-                builder.setAspectRatio(r);
+                builder.setAspectRatio(new Rational(16, 9));
                 enterPictureInPictureMode(builder.build());
                 return true;
             }
@@ -1253,11 +1246,11 @@ public class LiveDetailsActivity extends BaseActivity {
         new Thread(){
             @Override
             public void run() {
-                final boolean b = dlnaController.play(castDevice, url);
+                final boolean played = dlnaController.play(castDevice, url);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(!b){
+                        if(!played){
                             showToast("连接设备失败");
                             stopCasting();
                         }
@@ -1326,7 +1319,7 @@ public class LiveDetailsActivity extends BaseActivity {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
             PipService.setRunning(this,false);
         }
-        if(VideoPlayerManager.getInstance().getState() == 5 && !isCasting){
+        if(VideoPlayerManager.getInstance().getState() == VideoPlayerManager.STATE_PAUSED && !isCasting){
             if(VideoPlayerManager.getInstance().getMediaController()==null){
                 VideoPlayerManager.getInstance().setMediaController(mediaController);
             }
@@ -1557,12 +1550,12 @@ public class LiveDetailsActivity extends BaseActivity {
         String url = UrlConfig.getBaseUrl()+"look_time/"+uuid;
         HttpManage.request(HttpManage.createApi().lookVideoFiveMinutes(url), this, false, new HttpManage.ResultListener<String>() {
             @Override
-            public void success(String s) {
+            public void success(String data) {
                 Log.e("LOCOK_TIME","TASK_LOCOK_TIME_"+"FIVE_MINUTES");
             }
 
             @Override
-            public void error(int i, String s) {
+            public void error(int code, String message) {
                 Log.e("LOCOK_TIME","TASK_LOCOK_TIME_"+"FIVE_MINUTES");
             }
         });
@@ -1594,7 +1587,7 @@ public class LiveDetailsActivity extends BaseActivity {
             refreshScore();
         }else if(ImService.ACTION_GIFT_MESSAGE.equals(message.action)){
             try {
-                addGiftMessage((ImMessage) ((ImMessage) message.object).clone());
+                addGiftMessage(((ImMessage) message.object).clone());
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -1706,7 +1699,7 @@ public class LiveDetailsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void error(int i, String s) {
+                    public void error(int code, String message) {
                         showNotAnchorView(true);
                     }
                 });
@@ -1723,7 +1716,7 @@ public class LiveDetailsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void error(int i, String s) {
+                    public void error(int code, String message) {
 
                     }
                 });
@@ -1750,7 +1743,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
                     }
                     @Override
-                    public void error(int i, String s) {
+                    public void error(int code, String message) {
 
                     }
                 });
@@ -1777,12 +1770,12 @@ public class LiveDetailsActivity extends BaseActivity {
         HttpManage.request(HttpManage.createApi().comment_im(url,roomNum,type,content,null,null), this, true,
                 new HttpManage.ResultListener<HashMap<String, Object>>() {
             @Override
-            public void success(HashMap<String, Object> stringObjectHashMap) {
+            public void success(HashMap<String, Object> data) {
 
             }
 
             @Override
-            public void error(int i, String s) {
+            public void error(int code, String message) {
 
             }
         });
@@ -1797,7 +1790,7 @@ public class LiveDetailsActivity extends BaseActivity {
         HttpManage.request(HttpManage.createApi().follow(url,roomNum,isFollow?"1":"2"), this, true,
                 new HttpManage.ResultListener<String>() {
                     @Override
-                    public void success(String s) {
+                    public void success(String data) {
                         followButton.setEnabled(true);
 
                         Bundle bundle=new Bundle();
@@ -1808,7 +1801,7 @@ public class LiveDetailsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void error(int i, String s) {
+                    public void error(int code, String message) {
                         followButton.setEnabled(true);
 
                     }

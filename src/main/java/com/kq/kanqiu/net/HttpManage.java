@@ -111,7 +111,7 @@ public class HttpManage {
     public interface ResultListener<O> {
         void success(O data);
 
-        void error(int code, String mss);
+        void error(int code, String message);
     }
 
     public interface UpLoadResultListener<O> extends ResultListener<O> {

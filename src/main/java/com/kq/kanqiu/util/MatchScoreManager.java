@@ -86,7 +86,7 @@ public class MatchScoreManager {
                     }
 
                     @Override
-                    public void error(int code, String mss) {
+                    public void error(int code, String message) {
                     }
                 });
     }

@@ -85,8 +85,8 @@ public class ChangePhoneActivity extends BaseTitleActivity {
             // Masks the middle four of eleven digits, e.g. "12345678901" becomes "123****8901". A
             // number that does not match is shown unchanged.
             Pattern p = Pattern.compile("(\\d{3})\\d{4}(\\d{4})");
-            String str = p.matcher(userInfo.phone).replaceAll("$1****$2");
-            tvPhone.setText("已绑定手机号(" + str + ")");
+            String maskedPhone = p.matcher(userInfo.phone).replaceAll("$1****$2");
+            tvPhone.setText("已绑定手机号(" + maskedPhone + ")");
         } else {
             tvPhone.setText("未绑定");
         }
@@ -186,9 +186,7 @@ public class ChangePhoneActivity extends BaseTitleActivity {
             }
         };
 
-        // The 22 here matches the "22" passed with the SMS request in sendCode; keep both the
-        // same.
-        Uri uri = Uri.parse(UrlConfig.getBaseUrl() + "v1/img_code/" + 22);
+        Uri uri = Uri.parse(UrlConfig.getBaseUrl() + UrlConfig.IMAGE_CODE_CHECKING_PHONE_URL);
         Fresco.getImagePipeline().evictFromCache(uri);
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).disableDiskCache().build();
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setControllerListener(controllerListener).build();
@@ -203,10 +201,10 @@ public class ChangePhoneActivity extends BaseTitleActivity {
      * through "1秒", then "重新获取".
      */
     public void startCountDown(final long seconds) {
-        countDownSubscriber = new ResultSubscriber(this) {
+        countDownSubscriber = new ResultSubscriber<Long>(this) {
             @Override
-            public void onNext(Object o) {
-                handleCount((Long) o);
+            public void onNext(Long count) {
+                handleCount(count);
             }
 
             @Override
@@ -269,7 +267,7 @@ public class ChangePhoneActivity extends BaseTitleActivity {
         String url = UrlConfig.getBaseUrl() + "v1/send_sms/old_phone";
         // Set before the request completes. On error, loadImageCode sets it back to false.
         codeSent = true;
-        HttpManage.request(HttpManage.createApi().sms_send(url, phone, imageCode, "22"), this, true, new HttpManage.ResultListener() {
+        HttpManage.request(HttpManage.createApi().sms_send(url, phone, imageCode, UrlConfig.IMAGE_CODE_CHECKING_PHONE_TYPE), this, true, new HttpManage.ResultListener() {
             @Override
             public void success(Object result) {
                 onCodeSent((String) result);

@@ -151,32 +151,32 @@ public class RegisterActivity extends BaseTitleActivity {
         imageCodeView.setEnabled(false);
         BaseControllerListener controllerListener = new BaseControllerListener() {
             @Override
-            public void onFinalImageSet(String s, Object o, Animatable animatable) {
+            public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                 imageCodeView.setEnabled(true);
             }
 
             @Override
-            public void onRelease(String s) {
+            public void onRelease(String id) {
 
             }
 
             @Override
-            public void onIntermediateImageSet(String s, Object o) {
+            public void onIntermediateImageSet(String id, Object imageInfo) {
 
             }
 
             @Override
-            public void onFailure(String s, Throwable throwable) {
+            public void onFailure(String id, Throwable throwable) {
                 imageCodeView.setEnabled(true);
             }
 
             @Override
-            public void onIntermediateImageFailed(String s, Throwable throwable) {
+            public void onIntermediateImageFailed(String id, Throwable throwable) {
                 imageCodeView.setEnabled(true);
             }
         };
 
-        Uri uri = Uri.parse(UrlConfig.getBaseUrl() + "v1/img_code/21");
+        Uri uri = Uri.parse(UrlConfig.getBaseUrl() + UrlConfig.IMAGE_CODE_REGISTER_URL);
         Fresco.getImagePipeline().evictFromCache(uri);
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).disableDiskCache().build();
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).
@@ -189,8 +189,8 @@ public class RegisterActivity extends BaseTitleActivity {
     public void startCountdown(final long seconds) {
         countdownSubscriber = new ResultSubscriber<Long>(this) {
             @Override
-            public void onNext(Long aLong) {
-                updateCountdown(aLong);
+            public void onNext(Long count) {
+                updateCountdown(count);
             }
 
             @Override
@@ -201,13 +201,13 @@ public class RegisterActivity extends BaseTitleActivity {
             public void onComplete() {
             }
 
-            public void updateCountdown(Long l) {
-                if (l >= seconds) {
+            public void updateCountdown(Long count) {
+                if (count >= seconds) {
                     getCodeButton.setText("重新获取");
                     getCodeButton.setEnabled(true);
                     dispose();
                 } else {
-                    getCodeButton.setText(seconds - l + "秒");
+                    getCodeButton.setText(seconds - count + "秒");
                 }
             }
         };
@@ -278,7 +278,7 @@ public class RegisterActivity extends BaseTitleActivity {
         String url = UrlConfig.getBaseUrl() + "v1/send_sms/register";
         imageCodeNeeded = true;//再次点击将刷新图片验证码
 
-        HttpManage.request(HttpManage.createApi().sms_send(url, phoneNum, imageCode, "21")
+        HttpManage.request(HttpManage.createApi().sms_send(url, phoneNum, imageCode, UrlConfig.IMAGE_CODE_REGISTER_TYPE)
                 , this, true, new HttpManage.ResultListener() {
                     @Override
                     public void success(Object data) {

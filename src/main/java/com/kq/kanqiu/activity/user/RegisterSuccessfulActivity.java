@@ -104,7 +104,7 @@ public class RegisterSuccessfulActivity extends BaseTitleActivity {
                         hideLoading();
                     }
 
-                    public void onSaveSuccess(JsonObject nickDate) {
+                    public void onSaveSuccess(JsonObject result) {
                         UserInfo userInfo = UserManager.getUser();
                         if (nickName != null) userInfo.nickname = nickName;
                         UserManager.clearUserInfo();

@@ -102,7 +102,7 @@ public class SetNickNameActivity extends BaseTitleActivity {
                         hideLoading();
                     }
 
-                    public void onSaveSuccess(JsonObject nickDate) {
+                    public void onSaveSuccess(JsonObject result) {
                         UserInfo userInfo = UserManager.getUser();
                         if (nickName != null) userInfo.nickname = nickName;
                         UserManager.clearUserInfo();

@@ -45,9 +45,9 @@ public class SystemSetupActivity extends BaseTitleActivity {
         wifiPlaySwitch.setChecked(!SharedPrefs.getInstance().get("SP_IS_NON_WIFI_PLAY", false));
         wifiPlaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 SharedPrefs.getInstance().
-                        put("SP_IS_NON_WIFI_PLAY", !b).
+                        put("SP_IS_NON_WIFI_PLAY", !isChecked).
                         apply();
             }
         });

@@ -876,7 +876,6 @@ public class Backend {
                 "ticket", "" + roomTicket(room), "time", now(), "nickname", nickname));
     }
 
-    /** Pushes one IM message (an ImMessage as JSON) to every IM client in the room. */
     /**
      * A DLNA renderer of the seed (UPnP AVTransport control URL base + "renderer/<id>"): one that is on
      * accepts SetAVTransportURI and Play and remembers them, one that is off refuses with 500.
@@ -896,6 +895,7 @@ public class Backend {
         return new ArrayList<>(rendered.getOrDefault(id, new ArrayList<>()));
     }
 
+    /** Pushes one IM message (an ImMessage as JSON) to every IM client in the room. */
     public void push(String room, Map<String, Object> message) {
         ImHub hub = im;
         if (hub != null) hub.push(room, GSON.toJson(message));

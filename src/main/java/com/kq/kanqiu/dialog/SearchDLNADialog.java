@@ -1,6 +1,5 @@
 package com.kq.kanqiu.dialog;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -75,7 +74,7 @@ public class SearchDLNADialog extends BaseDialogFragment {
 
         // The sheet starts one screen height below its resting place, so it begins fully off
         // screen.
-        Animation translateAnimation = new TranslateAnimation(0, 0, DensityUtil.getScreenHeight((Context) getActivity()), 0);
+        Animation translateAnimation = new TranslateAnimation(0, 0, DensityUtil.getScreenHeight(getActivity()), 0);
         translateAnimation.setDuration(200L);
         Animation alphaAnimation = new AlphaAnimation(0, 1);
         alphaAnimation.setDuration(200L);
@@ -199,8 +198,8 @@ public class SearchDLNADialog extends BaseDialogFragment {
      */
     public void animateClose() {
         cancelSearchTimeout();
-        DlnaManager.getInstance().setDeviceDiscoveryListener((DlnaManager.DeviceDiscoveryListener) null);
-        Animation translateAnimation = new TranslateAnimation(0, 0, 0, DensityUtil.getScreenHeight((Context) getActivity()));
+        DlnaManager.getInstance().setDeviceDiscoveryListener(null);
+        Animation translateAnimation = new TranslateAnimation(0, 0, 0, DensityUtil.getScreenHeight(getActivity()));
         translateAnimation.setDuration(200L);
         translateAnimation.setAnimationListener(dismissListener);
         Animation alphaAnimation = new AlphaAnimation(1, 0);
@@ -217,7 +216,7 @@ public class SearchDLNADialog extends BaseDialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        DlnaManager.getInstance().setDeviceDiscoveryListener((DlnaManager.DeviceDiscoveryListener) null);
+        DlnaManager.getInstance().setDeviceDiscoveryListener(null);
     }
 
     Animation.AnimationListener dismissListener = new Animation.AnimationListener() {
@@ -274,7 +273,6 @@ public class SearchDLNADialog extends BaseDialogFragment {
             }
             View divingView = convertView.findViewById(R.id.viewDiving);
             TextView deviceNameText = (TextView) convertView.findViewById(R.id.tvDeviceName);
-            TextView statusText = (TextView) convertView.findViewById(R.id.tvStatus);
             deviceNameText.setText(devices.get(position).getFriendlyName());
             // The divider is hidden on the first row, so separators appear only between devices.
             divingView.setVisibility(position == 0 ? View.GONE : View.VISIBLE);

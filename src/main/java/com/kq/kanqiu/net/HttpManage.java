@@ -74,8 +74,7 @@ public class HttpManage {
     }
 
 
-    public static <T, O> void request(Observable<T> observable, NetDisposableInterface view, boolean isShowToast, ResultListener<O> mSuccess) {
-        final ResultListener<O> listener = mSuccess;
+    public static <T, O> void request(Observable<T> observable, NetDisposableInterface view, boolean isShowToast, ResultListener<O> listener) {
         ResultDataSubscriber subscriber = new ResultDataSubscriber<O>(view, isShowToast) {
 
             @Override
@@ -103,8 +102,8 @@ public class HttpManage {
     }
 
 
-    public static RequestBody createRequestBodyText(String str) {
-        return RequestBody.create(MediaType.parse("text/plain"), str);
+    public static RequestBody createRequestBodyText(String text) {
+        return RequestBody.create(MediaType.parse("text/plain"), text);
 
     }
 

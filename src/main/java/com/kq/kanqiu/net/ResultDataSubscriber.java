@@ -29,16 +29,16 @@ public abstract class ResultDataSubscriber<T> extends ResultSubscriber<IResultDa
 
 
     @Override
-    public void onNext(IResultData<T> stringResultData) {
-        if (stringResultData.getSuccessCode() == stringResultData.getCode()) {
+    public void onNext(IResultData<T> resultData) {
+        if (resultData.getSuccessCode() == resultData.getCode()) {
             try {
-                onSuccess(stringResultData.getCode(), stringResultData.getData());
+                onSuccess(resultData.getCode(), resultData.getData());
             } catch (Exception e) {
                 if (e.getMessage() != null)
                     Log.e("Exception", e.getMessage());
             }
         } else {
-            onError(new ResultException(stringResultData.getCode(), stringResultData.getMessage()));
+            onError(new ResultException(resultData.getCode(), resultData.getMessage()));
         }
     }
 

@@ -20,7 +20,7 @@ public class UrlConfig {
 
     public static String getBaseIP() {
         if (BASE_IP == null || (DEFAULT_IP.equals(BASE_IP))) {
-            String sp_url = SharedPrefs.getInstance().getString("SP_URL", (String) null);
+            String sp_url = SharedPrefs.getInstance().getString("SP_URL", null);
             if (sp_url != null && !"".equals(sp_url)) {
                 BASE_IP = sp_url;
             } else {

@@ -97,7 +97,7 @@ public class PipService extends Service {
             }
         });
 
-        int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         int width = DensityUtil.dp2px(this, 192);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, width / 16 * 9, type,

@@ -46,7 +46,7 @@ public class VideoPlayerManager {
 
     /** 是否可以显示悬浮窗：6.0 起需要悬浮窗权限 */
     public static boolean canShowFloatWindow() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         Context context = getInstance().context;
@@ -64,33 +64,33 @@ public class VideoPlayerManager {
         player.setDisplay(videoView == null ? null : videoView.getHolder());
         player.setOnPreparedListener(new NELivePlayer.OnPreparedListener() {
             @Override
-            public void onPrepared(NELivePlayer p) {
+            public void onPrepared(NELivePlayer livePlayer) {
                 prepared = true;
-                videoWidth = p.getVideoWidth();
-                videoHeight = p.getVideoHeight();
+                videoWidth = livePlayer.getVideoWidth();
+                videoHeight = livePlayer.getVideoHeight();
                 updateProgressView();
                 if (state == STATE_PAUSED) {
                     return;
                 }
                 state = STATE_PREPARED;
-                p.start();
+                livePlayer.start();
                 state = STATE_PLAYING;
             }
         });
         player.setOnErrorListener(new NELivePlayer.OnErrorListener() {
             @Override
-            public boolean onError(NELivePlayer p, int what, int extra) {
+            public boolean onError(NELivePlayer livePlayer, int what, int extra) {
                 state = STATE_ERROR;
                 updateProgressView();
-                return onErrorListener != null && onErrorListener.onError(p, what, extra);
+                return onErrorListener != null && onErrorListener.onError(livePlayer, what, extra);
             }
         });
         player.setOnCompletionListener(new NELivePlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(NELivePlayer p) {
+            public void onCompletion(NELivePlayer livePlayer) {
                 state = STATE_COMPLETED;
                 if (onCompletionListener != null) {
-                    onCompletionListener.onCompletion(p);
+                    onCompletionListener.onCompletion(livePlayer);
                 }
             }
         });

@@ -82,13 +82,13 @@ public class BannerController {
                 pager.removeView((View) object);
             }
         });
-        bannerLayout.addView(viewPager, new FrameLayout.LayoutParams(-1, -1));
+        bannerLayout.addView(viewPager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (showIndicator) {
             addIndicator(context, bannerLayout);
         }
         ((ViewGroup) container).removeAllViews();
-        ((ViewGroup) container).addView(bannerLayout, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) container).addView(bannerLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         handler.removeCallbacks(playRunnable);
         if (autoPlay && banners.size() > 1) {
@@ -112,7 +112,7 @@ public class BannerController {
                 selectDot(position);
             }
         });
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         params.bottomMargin = size;
         bannerLayout.addView(indicatorLayout, params);
     }

@@ -169,10 +169,10 @@ public class ChatActivity extends BaseTitleListActivity2 {
     @Override
     protected void findViews() {
         super.findViews();
-        noticeLayout = (RelativeLayout) findViewById(R.id.rlNotice);
-        inputEdit = (EditText) findViewById(R.id.etChat);
-        noticeText=(TextView)findViewById(R.id.tvNoticeMessage);
-        onlyAnchorCheck=(CheckBox)findViewById(R.id.cbJustSeeAnchor);
+        noticeLayout = findViewById(R.id.rlNotice);
+        inputEdit = findViewById(R.id.etChat);
+        noticeText=findViewById(R.id.tvNoticeMessage);
+        onlyAnchorCheck=findViewById(R.id.cbJustSeeAnchor);
 
     }
 
@@ -232,10 +232,10 @@ public class ChatActivity extends BaseTitleListActivity2 {
         if(convertView==null){
             convertView= LayoutInflater.from(this).inflate(R.layout.item_activity_chat,null);
         }
-        SimpleDraweeView headView=(SimpleDraweeView)convertView.findViewById(R.id.ivHead);
-        TextView messageView= (TextView) convertView.findViewById(R.id.tvMessage);
-        TextView nicknameView=(TextView)convertView.findViewById(R.id.tvNickname);
-        TextView timeView=(TextView)convertView.findViewById(R.id.tvTime);
+        SimpleDraweeView headView=convertView.findViewById(R.id.ivHead);
+        TextView messageView= convertView.findViewById(R.id.tvMessage);
+        TextView nicknameView=convertView.findViewById(R.id.tvNickname);
+        TextView timeView=convertView.findViewById(R.id.tvTime);
         ImMessage imMessage=messages.get(position);
         headView.setImageURI(imMessage.head_pic);
 

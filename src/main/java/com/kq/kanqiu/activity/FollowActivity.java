@@ -68,8 +68,8 @@ public class FollowActivity extends BaseTitleActivity {
 
     @Override
     protected void findViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.rvFollow);
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.viewRefreshLayout);
+        recyclerView = findViewById(R.id.rvFollow);
+        refreshLayout = findViewById(R.id.viewRefreshLayout);
         errorView = new ErrorView(this, findViewById(R.id.errorLayout));
     }
 
@@ -219,12 +219,12 @@ public class FollowActivity extends BaseTitleActivity {
 
             public LiveViewHolder(@NonNull View itemView) {
                 super(itemView);
-                coverImage = (SimpleDraweeView) itemView.findViewById(R.id.ivImage);
-                headImage = (SimpleDraweeView) itemView.findViewById(R.id.ivHead);
-                sportsType = (TextView) itemView.findViewById(R.id.tvSportsType);
-                anchorName = (TextView) itemView.findViewById(R.id.tvAnchor);
-                peopleNum = (TextView) itemView.findViewById(R.id.tvPeopleNum);
-                liveName = (TextView) itemView.findViewById(R.id.tvLiveName);
+                coverImage = itemView.findViewById(R.id.ivImage);
+                headImage = itemView.findViewById(R.id.ivHead);
+                sportsType = itemView.findViewById(R.id.tvSportsType);
+                anchorName = itemView.findViewById(R.id.tvAnchor);
+                peopleNum = itemView.findViewById(R.id.tvPeopleNum);
+                liveName = itemView.findViewById(R.id.tvLiveName);
                 notPlayLayout = itemView.findViewById(R.id.flNotPlay);
             }
         }
@@ -260,7 +260,7 @@ public class FollowActivity extends BaseTitleActivity {
             RecyclerView.ViewHolder holder = null;
             if (viewType == 0) {
                 View liveItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_live, null);
-                SimpleDraweeView simpleDraweeView = (SimpleDraweeView) liveItemView.findViewById(R.id.ivImage);
+                SimpleDraweeView simpleDraweeView = liveItemView.findViewById(R.id.ivImage);
                 int liveItemWidth = (int) (DensityUtil.getScreenWidth((Activity) parent.getContext()) - parent.getContext().getResources().getDimension(R.dimen.global_margin) * 3) / 2;
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(liveItemWidth, liveItemWidth / 16 * 9);
                 simpleDraweeView.setLayoutParams(layoutParams);

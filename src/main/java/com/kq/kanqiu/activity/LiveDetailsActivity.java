@@ -236,50 +236,50 @@ public class LiveDetailsActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        viewGroupLayout=(LinearLayout) findViewById(R.id.llViewGroup);
+        viewGroupLayout=findViewById(R.id.llViewGroup);
         videoContainer=findViewById(R.id.rlVideoGroup);
         videoTitleLayout =findViewById(R.id.rlVideoTitle);
         titleToolsLayout=findViewById(R.id.rlTitleTools);
         followButton=findViewById(R.id.rlFollow);
-        anchorRecycler=(RecyclerView) findViewById(R.id.rvAnchor);
+        anchorRecycler=findViewById(R.id.rvAnchor);
 
         videoLayout =findViewById(R.id.viewVideoLayout);
-        videoView = (NEVideoView) videoLayout.findViewById(R.id.surfaceVideo);
+        videoView = videoLayout.findViewById(R.id.surfaceVideo);
         //弹幕
-        danmakuView = (DanmakuView) videoLayout.findViewById(R.id.danmakuView);
+        danmakuView = videoLayout.findViewById(R.id.danmakuView);
 
-        mediaController = (NEMediaController) videoLayout.findViewById(R.id.NEController);
+        mediaController = videoLayout.findViewById(R.id.NEController);
         videoProgress = videoLayout.findViewById(R.id.videoProgress);
 
 
-        backButton=(ImageView) findViewById(R.id.ivBack);
-        projectionButton=(ImageView) findViewById(R.id.ivProjection);
-        shareButton=(ImageView) findViewById(R.id.ivShare);
-        titleText=(TextView) findViewById(R.id.tvTitle);
-        switchLineText = (TextView) findViewById(R.id.tvSwitchLine);
-        otherInfoText=(TextView) findViewById(R.id.tvOtherInfo);
-        lockCheckBox=(CheckBox) findViewById(R.id.cbVideoLock);
-        matchDataButton=(ImageView) findViewById(R.id.ivMatchData);
+        backButton=findViewById(R.id.ivBack);
+        projectionButton=findViewById(R.id.ivProjection);
+        shareButton=findViewById(R.id.ivShare);
+        titleText=findViewById(R.id.tvTitle);
+        switchLineText = findViewById(R.id.tvSwitchLine);
+        otherInfoText=findViewById(R.id.tvOtherInfo);
+        lockCheckBox=findViewById(R.id.cbVideoLock);
+        matchDataButton=findViewById(R.id.ivMatchData);
 
         dlnaLayout=findViewById(R.id.viewDlnaLayout);
-        dlnaDeviceText=(TextView) findViewById(R.id.tvNowDevice);
-        wifiText=(TextView) findViewById(R.id.tvNowWifi);
-        changeDeviceText=(TextView) findViewById(R.id.tvChangeDevice);
-        clarityText=(TextView) findViewById(R.id.tvIntelligibility);
-        closeDlnaText=(TextView) findViewById(R.id.tvCloseDlna);
+        dlnaDeviceText=findViewById(R.id.tvNowDevice);
+        wifiText=findViewById(R.id.tvNowWifi);
+        changeDeviceText=findViewById(R.id.tvChangeDevice);
+        clarityText=findViewById(R.id.tvIntelligibility);
+        closeDlnaText=findViewById(R.id.tvCloseDlna);
 
-        followText=(TextView) findViewById(R.id.tvFollowText);
+        followText=findViewById(R.id.tvFollowText);
         dataView=findViewById(R.id.rlData);
 
-        scoreText=(TextView) findViewById(R.id.tvScore);
-        homeNameText=(TextView) findViewById(R.id.tvHomeName);
-        visitingNameText=(TextView) findViewById(R.id.tvVisitingName);
-        anchorNameText=(TextView) findViewById(R.id.tvAnchorName);
-        visitorsText=(TextView) findViewById(R.id.tvVisitorsNum);
-        homeLogo=(SimpleDraweeView) findViewById(R.id.ivHomeLogo);
-        visitingLogo=(SimpleDraweeView) findViewById(R.id.ivVisitingLogo);
-        anchorHead=(SimpleDraweeView) findViewById(R.id.ivAnchorHead);
-        viewPager=(ViewPager) findViewById(R.id.vpLiveDetails);
+        scoreText=findViewById(R.id.tvScore);
+        homeNameText=findViewById(R.id.tvHomeName);
+        visitingNameText=findViewById(R.id.tvVisitingName);
+        anchorNameText=findViewById(R.id.tvAnchorName);
+        visitorsText=findViewById(R.id.tvVisitorsNum);
+        homeLogo=findViewById(R.id.ivHomeLogo);
+        visitingLogo=findViewById(R.id.ivVisitingLogo);
+        anchorHead=findViewById(R.id.ivAnchorHead);
+        viewPager=findViewById(R.id.vpLiveDetails);
         matchView=findViewById(R.id.rlMatchView);
         anchorLayout=findViewById(R.id.rlAnchor);
         anchorInfoLayout=findViewById(R.id.llAnchor);
@@ -291,7 +291,7 @@ public class LiveDetailsActivity extends BaseActivity {
         notAnchorLayout=findViewById(R.id.rlNotAnchor);
 
 
-        giftLayout=(GiftPlayLayout) findViewById(R.id.llGift);
+        giftLayout=findViewById(R.id.llGift);
     }
 
     @Override
@@ -676,16 +676,16 @@ public class LiveDetailsActivity extends BaseActivity {
             public View getView(Object msg, View view) {
                 if(view==null){
                     view= LayoutInflater.from(LiveDetailsActivity.this).inflate(R.layout.item_activity_list_details_gift,null);
-                    StrokeTextView tvNum=(StrokeTextView) view.findViewById(R.id.tvNum);
+                    StrokeTextView tvNum=view.findViewById(R.id.tvNum);
                     tvNum.setColorStroke(getResources().getColor(R.color.colorAccent));
                     tvNum.setStrokeWdith(DensityUtil.dp2px(LiveDetailsActivity.this,1));
 
                 }
 
-                TextView tvNum=(TextView) view.findViewById(R.id.tvNum);
-                TextView tvGiftName=(TextView) view.findViewById(R.id.tvGiftName);
-                TextView tvName=(TextView) view.findViewById(R.id.tvName);
-                SimpleDraweeView ivGift=(SimpleDraweeView) view.findViewById(R.id.ivGift);
+                TextView tvNum=view.findViewById(R.id.tvNum);
+                TextView tvGiftName=view.findViewById(R.id.tvGiftName);
+                TextView tvName=view.findViewById(R.id.tvName);
+                SimpleDraweeView ivGift=view.findViewById(R.id.ivGift);
 
                 ImMessage message=(ImMessage)msg;
 

@@ -32,9 +32,9 @@ public class SearchActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        keywordEdit = (EditText) findViewById(R.id.etKeyword);
-        messageText = (TextView) findViewById(R.id.tvSearchMessage);
-        resultList = (ListView) findViewById(R.id.lvSearch);
+        keywordEdit = findViewById(R.id.etKeyword);
+        messageText = findViewById(R.id.tvSearchMessage);
+        resultList = findViewById(R.id.lvSearch);
         adapter = new LiveGridAdapter(results);
         resultList.setAdapter(adapter);
         setTitleText("搜索");

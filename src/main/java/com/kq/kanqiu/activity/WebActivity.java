@@ -37,7 +37,7 @@ public class WebActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         setTitleText(title == null ? "" : title);

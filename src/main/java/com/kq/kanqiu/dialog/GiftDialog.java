@@ -71,9 +71,9 @@ public class GiftDialog extends Dialog implements NetDisposableInterface {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.BOTTOM);
 
-        giftGrid = (GridView) findViewById(R.id.gvGift);
-        ticketText = (TextView) findViewById(R.id.tvTicket);
-        countText = (TextView) findViewById(R.id.tvCount);
+        giftGrid = findViewById(R.id.gvGift);
+        ticketText = findViewById(R.id.tvTicket);
+        countText = findViewById(R.id.tvCount);
         giftGrid.setNumColumns(fullscreen ? 8 : 4);
         giftGrid.setAdapter(new GiftAdapter());
         giftGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -37,7 +37,7 @@ public class InputCommentDialog extends BaseDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.dialog_input_comment, null);
-        commentEdit = (EditText) view.findViewById(R.id.etComment);
+        commentEdit = view.findViewById(R.id.etComment);
         commentEdit.setHint(hint);
         view.findViewById(R.id.viewBg).setOnClickListener(new View.OnClickListener() {
             @Override

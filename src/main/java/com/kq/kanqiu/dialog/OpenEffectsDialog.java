@@ -69,8 +69,8 @@ public class OpenEffectsDialog extends BaseDialogFragment {
 
     public void initViews(View view){
         dialogLayout = view.findViewById(R.id.dialogLayout);
-        getIntoCheckBox = (CheckBox) view.findViewById(R.id.cbGetInto);
-        giftIntoCheckBox = (CheckBox) view.findViewById(R.id.cbGiftInto);
+        getIntoCheckBox = view.findViewById(R.id.cbGetInto);
+        giftIntoCheckBox = view.findViewById(R.id.cbGiftInto);
 
         // a checked box means the effect is switched off
         getIntoCheckBox.setChecked(!AppState.SharedPrefs.getInstance().getBoolean("SP_OPEN_WELCOME_CHAT", true));

@@ -57,14 +57,14 @@ public class SearchDLNADialog extends BaseDialogFragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_fragment_search_dlna, null);
         backgroundView = view.findViewById(R.id.viewBg);
         scrollView = view.findViewById(R.id.scrollView);
-        wifiText = (TextView) view.findViewById(R.id.tvNowWifi);
-        nameText = (TextView) view.findViewById(R.id.tvName);
-        clarityText = (TextView) view.findViewById(R.id.tvClarity);
+        wifiText = view.findViewById(R.id.tvNowWifi);
+        nameText = view.findViewById(R.id.tvName);
+        clarityText = view.findViewById(R.id.tvClarity);
         searchView = view.findViewById(R.id.viewSearchView);
-        deviceGrid = (GridView) view.findViewById(R.id.gvDevice);
+        deviceGrid = view.findViewById(R.id.gvDevice);
         progressBar = view.findViewById(R.id.progressBar);
-        searchText = (TextView) view.findViewById(R.id.tvSearchText);
-        helpWebView = (WebView) view.findViewById(R.id.wvHelp);
+        searchText = view.findViewById(R.id.tvSearchText);
+        helpWebView = view.findViewById(R.id.wvHelp);
 
         wifiText.setText("当前WIFI:" + NetworkUtil.getWifiName(getActivity().getApplication()));
         nameText.setText(title == null ? "" : title);
@@ -272,7 +272,7 @@ public class SearchDLNADialog extends BaseDialogFragment {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_dialog_fragment_search_dlna, null);
             }
             View divingView = convertView.findViewById(R.id.viewDiving);
-            TextView deviceNameText = (TextView) convertView.findViewById(R.id.tvDeviceName);
+            TextView deviceNameText = convertView.findViewById(R.id.tvDeviceName);
             deviceNameText.setText(devices.get(position).getFriendlyName());
             // The divider is hidden on the first row, so separators appear only between devices.
             divingView.setVisibility(position == 0 ? View.GONE : View.VISIBLE);

@@ -78,7 +78,7 @@ public class SelectAnchorDialog extends BaseDialogFragment {
 
     public void initViews(View view){
         dialogLayout = view.findViewById(R.id.dialogLayout);
-        anchorList = (ListView) view.findViewById(R.id.lvAnchor);
+        anchorList = view.findViewById(R.id.lvAnchor);
         anchorList.setDividerHeight(1);
         anchorList.setDivider(new ColorDrawable(getResources().getColor(R.color.bg)));
         anchorList.setAdapter(new AnchorAdapter2());
@@ -184,8 +184,8 @@ public class SelectAnchorDialog extends BaseDialogFragment {
                 // call so recycled rows never keep old data.
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_dialog_fragment_select_anchor, null);
             }
-            SimpleDraweeView anchorImage = (SimpleDraweeView) convertView.findViewById(R.id.ivAnchor);
-            TextView anchorNameText = (TextView) convertView.findViewById(R.id.tvAnchorName);
+            SimpleDraweeView anchorImage = convertView.findViewById(R.id.ivAnchor);
+            TextView anchorNameText = convertView.findViewById(R.id.tvAnchorName);
             LiveUser anchor = anchors.get(position);
             anchorImage.setImageURI(anchor.head_pic);
             // A null nickname is shown as an empty name.

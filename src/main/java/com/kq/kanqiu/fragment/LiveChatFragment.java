@@ -96,11 +96,11 @@ public class LiveChatFragment extends BaseFragmnet {
 
     @Override
     public void initView(View view) {
-        chatList = (ListView) view.findViewById(R.id.lvChat);
+        chatList = view.findViewById(R.id.lvChat);
         rankingLayout = view.findViewById(R.id.flRanking);
-        rankingText = (TextView) view.findViewById(R.id.tvRanking);
-        inputText = (TextView) view.findViewById(R.id.tvInput);
-        effectsText = (TextView) view.findViewById(R.id.tvEffects);
+        rankingText = view.findViewById(R.id.tvRanking);
+        inputText = view.findViewById(R.id.tvInput);
+        effectsText = view.findViewById(R.id.tvEffects);
         view.findViewById(R.id.llTools).setVisibility(liveRoom ? View.VISIBLE : View.GONE);
         chatList.setAdapter(new ChatAdapter());
     }
@@ -287,11 +287,11 @@ public class LiveChatFragment extends BaseFragmnet {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_live_chat, parent, false);
             }
-            SimpleDraweeView headView = (SimpleDraweeView) convertView.findViewById(R.id.ivHead);
-            TextView nicknameView = (TextView) convertView.findViewById(R.id.tvNickname);
-            TextView anchorView = (TextView) convertView.findViewById(R.id.tvAnchor);
-            TextView timeView = (TextView) convertView.findViewById(R.id.tvTime);
-            TextView messageView = (TextView) convertView.findViewById(R.id.tvMessage);
+            SimpleDraweeView headView = convertView.findViewById(R.id.ivHead);
+            TextView nicknameView = convertView.findViewById(R.id.tvNickname);
+            TextView anchorView = convertView.findViewById(R.id.tvAnchor);
+            TextView timeView = convertView.findViewById(R.id.tvTime);
+            TextView messageView = convertView.findViewById(R.id.tvMessage);
             ImMessage message = messages.get(position);
 
             headView.setImageURI(message.head_pic);

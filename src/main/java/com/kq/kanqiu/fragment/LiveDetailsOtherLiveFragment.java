@@ -206,10 +206,10 @@ public class LiveDetailsOtherLiveFragment extends BaseFragmnet {
                 super(itemView);
                 headView = itemView.findViewById(R.id.ivHead);
                 image = itemView.findViewById(R.id.ivImage);
-                sportsType = (TextView) itemView.findViewById(R.id.tvSportsType);
-                anchorName = (TextView) itemView.findViewById(R.id.tvAnchor);
-                peopleNum = (TextView) itemView.findViewById(R.id.tvPeopleNum);
-                liveName = (TextView) itemView.findViewById(R.id.tvLiveName);
+                sportsType = itemView.findViewById(R.id.tvSportsType);
+                anchorName = itemView.findViewById(R.id.tvAnchor);
+                peopleNum = itemView.findViewById(R.id.tvPeopleNum);
+                liveName = itemView.findViewById(R.id.tvLiveName);
             }
         }
     }

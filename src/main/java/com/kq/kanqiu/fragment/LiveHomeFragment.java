@@ -28,7 +28,7 @@ public class LiveHomeFragment extends BaseFragmnet {
 
     @Override
     public void initView(View view) {
-        typeContainer = (LinearLayout) view.findViewById(R.id.llHome);
+        typeContainer = view.findViewById(R.id.llHome);
         bannerContainer = view.findViewById(R.id.llBanner);
     }
 

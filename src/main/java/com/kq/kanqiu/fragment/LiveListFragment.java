@@ -53,8 +53,8 @@ public class LiveListFragment extends BaseFragmnet implements DataCallback<HomeD
 
     @Override
     public void initView(View parent) {
-        recyclerView = (RecyclerView) parent.findViewById(R.id.rvLive);
-        titleView = (TextView) parent.findViewById(R.id.tvName);
+        recyclerView = parent.findViewById(R.id.rvLive);
+        titleView = parent.findViewById(R.id.tvName);
         errorView = new ErrorView(getActivity(), parent.findViewById(R.id.errorLayout));
     }
 

@@ -80,8 +80,8 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
     @Override
     public void initView(View parent) {
         dateContainer = parent.findViewById(R.id.flDate);
-        dateView = (TextView) parent.findViewById(R.id.tvDate);
-        matchList = (RecyclerView) parent.findViewById(R.id.mRecyclerView);
+        dateView = parent.findViewById(R.id.tvDate);
+        matchList = parent.findViewById(R.id.mRecyclerView);
         errorView = new ErrorView(getActivity(), parent.findViewById(R.id.errorLayout));
     }
 
@@ -265,20 +265,20 @@ public class RacesListFragment extends BaseFragmnet implements ListCallback<List
 
         public MatchViewHolder(View itemView) {
             super(itemView);
-            vsView = (TextView) itemView.findViewById(R.id.tvVS);
-            statusView = (TextView) itemView.findViewById(R.id.tvMatchStatus);
-            dateView = (TextView) itemView.findViewById(R.id.tvDate);
-            leagueView =(TextView) itemView.findViewById(R.id.tvLeague);
-            hotView = (ImageView) itemView.findViewById(R.id.ivHot);
-            homeLogoView = (SimpleDraweeView) itemView.findViewById(R.id.ivHomeLogo);
-            homeTeamView =(TextView) itemView.findViewById(R.id.tvHomeTeam);
-            homeScoreView = (TextView) itemView.findViewById(R.id.tvHomeScore);
-            visitingLogoView = (SimpleDraweeView) itemView.findViewById(R.id.ivVisitingLogo);
-            visitingTeamView = (TextView) itemView.findViewById(R.id.tvVisitingTeam);
-            visitingScoreView = (TextView) itemView.findViewById(R.id.tvVisitingScore);
-            appointmentBox = (CheckBox) itemView.findViewById(R.id.cbAppointment);
-            timeView = (TextView) itemView.findViewById(R.id.tvTime);
-            anchorList = (RecyclerView) itemView.findViewById(R.id.rvAnchor);
+            vsView = itemView.findViewById(R.id.tvVS);
+            statusView = itemView.findViewById(R.id.tvMatchStatus);
+            dateView = itemView.findViewById(R.id.tvDate);
+            leagueView =itemView.findViewById(R.id.tvLeague);
+            hotView = itemView.findViewById(R.id.ivHot);
+            homeLogoView = itemView.findViewById(R.id.ivHomeLogo);
+            homeTeamView =itemView.findViewById(R.id.tvHomeTeam);
+            homeScoreView = itemView.findViewById(R.id.tvHomeScore);
+            visitingLogoView = itemView.findViewById(R.id.ivVisitingLogo);
+            visitingTeamView = itemView.findViewById(R.id.tvVisitingTeam);
+            visitingScoreView = itemView.findViewById(R.id.tvVisitingScore);
+            appointmentBox = itemView.findViewById(R.id.cbAppointment);
+            timeView = itemView.findViewById(R.id.tvTime);
+            anchorList = itemView.findViewById(R.id.rvAnchor);
             // This must run before the holder is bound, because bindMatch casts the adapter set
             // here to AnchorAdapter.
             setupAnchorList(anchorList);

@@ -123,27 +123,27 @@ public class TabMeFragment extends BaseFragmnet {
     @Override
     public void initView(View view) {
         userInfoLayout = view.findViewById(R.id.rlUserInfo);
-        avatarView = (SimpleDraweeView) view.findViewById(R.id.ivUserHead);
-        nicknameText = (TextView) view.findViewById(R.id.tvUserName);
-        idText = (TextView) view.findViewById(R.id.tvUserId);
-        followNumText = (TextView) view.findViewById(R.id.tvFollowNum);
-        appointmentNumText = (TextView) view.findViewById(R.id.tvAppointmentNum);
-        ticketNumText = (TextView) view.findViewById(R.id.tvTicketNum);
-        experienceNumText = (TextView) view.findViewById(R.id.tvExperienceNum);
+        avatarView = view.findViewById(R.id.ivUserHead);
+        nicknameText = view.findViewById(R.id.tvUserName);
+        idText = view.findViewById(R.id.tvUserId);
+        followNumText = view.findViewById(R.id.tvFollowNum);
+        appointmentNumText = view.findViewById(R.id.tvAppointmentNum);
+        ticketNumText = view.findViewById(R.id.tvTicketNum);
+        experienceNumText = view.findViewById(R.id.tvExperienceNum);
         loginLayout = view.findViewById(R.id.llUserLogin);
-        loginButton = (TextView) view.findViewById(R.id.btnLogin);
-        registerButton = (TextView) view.findViewById(R.id.btnRegister);
-        levelIcon = (SimpleDraweeView) view.findViewById(R.id.ivLevel);
-        levelText = (TextView) view.findViewById(R.id.tvLevel);
+        loginButton = view.findViewById(R.id.btnLogin);
+        registerButton = view.findViewById(R.id.btnRegister);
+        levelIcon = view.findViewById(R.id.ivLevel);
+        levelText = view.findViewById(R.id.tvLevel);
         levelLayout = view.findViewById(R.id.llLevel);
-        sexCheckBox = (CheckBox) view.findViewById(R.id.cbSex);
-        functionContainer = (LinearLayout) view.findViewById(R.id.llFunction);
+        sexCheckBox = view.findViewById(R.id.cbSex);
+        functionContainer = view.findViewById(R.id.llFunction);
         appointmentLayout = view.findViewById(R.id.llAppointment);
         followLayout = view.findViewById(R.id.llFollow);
         ticketLayout = view.findViewById(R.id.llTicket);
         experienceLayout = view.findViewById(R.id.llExperience);
-        signButton = (ImageButton) view.findViewById(R.id.ibtnSign);
-        pipSwitch = (Switch) view.findViewById(R.id.switchPip);
+        signButton = view.findViewById(R.id.ibtnSign);
+        pipSwitch = view.findViewById(R.id.switchPip);
     }
 
     @Override
@@ -447,9 +447,9 @@ public class TabMeFragment extends BaseFragmnet {
      */
     public View createFunctionView(UserFunction function, boolean isShowDiving) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_me_function,null);
-        ImageView ivLogo = (ImageView) view.findViewById(R.id.ivLogo);
-        TextView tvText = (TextView) view.findViewById(R.id.tvText);
-        TextView tvTag = (TextView) view.findViewById(R.id.tvNickName);
+        ImageView ivLogo = view.findViewById(R.id.ivLogo);
+        TextView tvText = view.findViewById(R.id.tvText);
+        TextView tvTag = view.findViewById(R.id.tvNickName);
 
         View v = view.findViewById(R.id.viewDiving);
         if (isShowDiving) {

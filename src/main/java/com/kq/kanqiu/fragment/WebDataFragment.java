@@ -74,7 +74,7 @@ public class WebDataFragment extends BaseFragmnet {
 
     @Override
     public void initView(View view) {
-        webView = (WebView) view.findViewById(R.id.webData);
+        webView = view.findViewById(R.id.webData);
         errorView = new ErrorView(getActivity(),view.findViewById(R.id.errorLayout));
         errorView.setButtonVisible(false);
     }

@@ -81,7 +81,7 @@ public class PipService extends Service {
 
         VideoPlayerManager playerManager = VideoPlayerManager.getInstance();
         playerManager.setMediaController(null);
-        playerManager.setVideoView((NEVideoView) windowView.findViewById(R.id.pipVideo));
+        playerManager.setVideoView(windowView.findViewById(R.id.pipVideo));
         playerManager.setProgressView(windowView.findViewById(R.id.pipProgress));
 
         windowView.setOnClickListener(new View.OnClickListener() {

@@ -32,11 +32,11 @@ public class ChangePhoneNewActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        phoneEdit = (EditText) findViewById(R.id.etPhone);
-        imageCodeEdit = (EditText) findViewById(R.id.etImageCode);
-        codeEdit = (EditText) findViewById(R.id.etCode);
-        imageCodeView = (SimpleDraweeView) findViewById(R.id.ivImageCode);
-        getCodeButton = (TextView) findViewById(R.id.btnGetCode);
+        phoneEdit = findViewById(R.id.etPhone);
+        imageCodeEdit = findViewById(R.id.etImageCode);
+        codeEdit = findViewById(R.id.etCode);
+        imageCodeView = findViewById(R.id.ivImageCode);
+        getCodeButton = findViewById(R.id.btnGetCode);
         setTitleText("绑定新手机号");
     }
 

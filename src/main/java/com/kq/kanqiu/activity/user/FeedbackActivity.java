@@ -24,8 +24,8 @@ public class FeedbackActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        contentEdit = (EditText) findViewById(R.id.etContent);
-        contactEdit = (EditText) findViewById(R.id.etContact);
+        contentEdit = findViewById(R.id.etContent);
+        contactEdit = findViewById(R.id.etContact);
         setTitleText("意见反馈");
     }
 

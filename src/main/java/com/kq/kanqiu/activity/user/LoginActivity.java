@@ -40,10 +40,10 @@ public class LoginActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        phoneEdit = (EditText) findViewById(R.id.etPhone);
-        pwdEdit = (EditText) findViewById(R.id.etPwd);
-        imageCodeEdit = (EditText) findViewById(R.id.etImageCode);
-        imageCodeView = (SimpleDraweeView) findViewById(R.id.ivImageCode);
+        phoneEdit = findViewById(R.id.etPhone);
+        pwdEdit = findViewById(R.id.etPwd);
+        imageCodeEdit = findViewById(R.id.etImageCode);
+        imageCodeView = findViewById(R.id.ivImageCode);
         setTitleText("登录");
     }
 

@@ -27,10 +27,10 @@ public class MyDataActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        headView = (SimpleDraweeView) findViewById(R.id.ivHead);
-        nicknameText = (TextView) findViewById(R.id.tvNickName);
-        idText = (TextView) findViewById(R.id.tvUserId);
-        phoneText = (TextView) findViewById(R.id.tvPhone);
+        headView = findViewById(R.id.ivHead);
+        nicknameText = findViewById(R.id.tvNickName);
+        idText = findViewById(R.id.tvUserId);
+        phoneText = findViewById(R.id.tvPhone);
         setTitleText("个人资料");
     }
 

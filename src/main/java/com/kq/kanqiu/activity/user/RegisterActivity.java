@@ -65,17 +65,17 @@ public class RegisterActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        phoneEdit = (EditText) findViewById(R.id.etPhone);
-        pwdEdit = (EditText) findViewById(R.id.etPwd);
-        confirmPwdEdit = (EditText) findViewById(R.id.etConfirmPwd);
-        codeEdit = (EditText) findViewById(R.id.etCode);
-        imageCodeEdit = (EditText) findViewById(R.id.etImageCode);
-        ruleCheckBox = (CheckBox) findViewById(R.id.cbRule);
-        imageCodeView = (SimpleDraweeView) findViewById(R.id.ivImageCode);
+        phoneEdit = findViewById(R.id.etPhone);
+        pwdEdit = findViewById(R.id.etPwd);
+        confirmPwdEdit = findViewById(R.id.etConfirmPwd);
+        codeEdit = findViewById(R.id.etCode);
+        imageCodeEdit = findViewById(R.id.etImageCode);
+        ruleCheckBox = findViewById(R.id.cbRule);
+        imageCodeView = findViewById(R.id.ivImageCode);
         imageCodeLayout = findViewById(R.id.rlImageCode);
-        getCodeButton = (TextView) findViewById(R.id.btnGetCode);
-        registerButton = (TextView) findViewById(R.id.btnRegister);
-        loginText = (TextView) findViewById(R.id.tvLogin);
+        getCodeButton = findViewById(R.id.btnGetCode);
+        registerButton = findViewById(R.id.btnRegister);
+        loginText = findViewById(R.id.tvLogin);
     }
 
     @Override

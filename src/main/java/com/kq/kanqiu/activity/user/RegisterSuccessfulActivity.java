@@ -22,9 +22,9 @@ public class RegisterSuccessfulActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        emptyView = (ImageView) findViewById(R.id.ivEmpty);
-        nickNameEdit = (EditText) findViewById(R.id.etNickName);
-        okButton = (Button) findViewById(R.id.btnOK);
+        emptyView = findViewById(R.id.ivEmpty);
+        nickNameEdit = findViewById(R.id.etNickName);
+        okButton = findViewById(R.id.btnOK);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class SetNickNameActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        nickNameEdit = (EditText) findViewById(R.id.etNickName);
+        nickNameEdit = findViewById(R.id.etNickName);
         initTitle("修改昵称", 0, "完成");
     }
 

@@ -32,10 +32,10 @@ public class SystemSetupActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        logoutButton = (Button) findViewById(R.id.btnOutLogin);
-        cacheSizeText = (TextView) findViewById(R.id.tvClearCache);
-        versionText = (TextView) findViewById(R.id.tvAppVersion);
-        wifiPlaySwitch = (Switch) findViewById(R.id.switchWifiPlay);
+        logoutButton = findViewById(R.id.btnOutLogin);
+        cacheSizeText = findViewById(R.id.tvClearCache);
+        versionText = findViewById(R.id.tvAppVersion);
+        wifiPlaySwitch = findViewById(R.id.switchWifiPlay);
     }
 
     @Override

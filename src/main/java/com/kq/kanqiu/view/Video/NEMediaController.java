@@ -49,17 +49,17 @@ public class NEMediaController extends BaseControllerView {
     public NEMediaController(Context context, AttributeSet attrs) {
         super(context, attrs);
         View root = getChildAt(0);
-        landscapeBar = (ViewGroup) root.findViewById(R.id.llLandscapeBar);
-        portraitBar = (ViewGroup) root.findViewById(R.id.llPortraitBar);
+        landscapeBar = root.findViewById(R.id.llLandscapeBar);
+        portraitBar = root.findViewById(R.id.llPortraitBar);
         anchorInfoLayout = root.findViewById(R.id.llControllerAnchor);
-        anchorHead = (SimpleDraweeView) root.findViewById(R.id.ivControllerHead);
-        anchorNameText = (TextView) root.findViewById(R.id.tvControllerName);
-        anchorInfoText = (TextView) root.findViewById(R.id.tvControllerInfo);
-        seekBar = (SeekBar) root.findViewById(R.id.sbControllerSeek);
-        clarityText = (TextView) root.findViewById(R.id.tvControllerClarity);
-        fullScreenButton = (TextView) root.findViewById(R.id.ivFullScreen);
-        barrageSwitch = (CheckBox) root.findViewById(R.id.cbBarrage);
-        giftButton = (TextView) root.findViewById(R.id.ivControllerGift);
+        anchorHead = root.findViewById(R.id.ivControllerHead);
+        anchorNameText = root.findViewById(R.id.tvControllerName);
+        anchorInfoText = root.findViewById(R.id.tvControllerInfo);
+        seekBar = root.findViewById(R.id.sbControllerSeek);
+        clarityText = root.findViewById(R.id.tvControllerClarity);
+        fullScreenButton = root.findViewById(R.id.ivFullScreen);
+        barrageSwitch = root.findViewById(R.id.cbBarrage);
+        giftButton = root.findViewById(R.id.ivControllerGift);
         movableView = barrageSwitch;
 
         fullScreenButton.setOnClickListener(new OnClickListener() {

@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import com.kq.kanqiu.R;
 import com.kq.kanqiu.activity.LiveDetailsActivity;
 import com.kq.kanqiu.util.DensityUtil;
-import com.kq.kanqiu.view.Video.NEVideoView;
 import com.kq.kanqiu.view.Video.VideoPlayerManager;
 
 /**

@@ -137,19 +137,15 @@ public class AppState {
             user = userInfo;
         }
 
+        /**
+         * 保存调用者刚改过的内存中的用户，下次 getUser 读到的就是它
+         */
         public static synchronized void save() {
             if (user == null) {
                 return;
             }
             userJson = new Gson().toJson(user);
             SharedPrefs.getInstance().put(SP_USER_DATE, userJson).commit();
-        }
-
-        /**
-         * 保存调用者刚改过的内存中的用户，下次 getUser 读到的就是它
-         */
-        public static synchronized void clearUserInfo() {
-            save();
         }
 
         public static synchronized void logout() {

@@ -37,7 +37,7 @@ public class AppStateTest extends AppTestBase {
         restartApp();
         assertTrue(UserManager.isLogin());
         assertEquals(user.uuid, UserManager.getUser().uuid);
-        UserManager.clearUserInfo();
+        UserManager.save();
         assertEquals(user.uuid, UserManager.getUser().uuid);
         UserManager.logout();
         restartApp();

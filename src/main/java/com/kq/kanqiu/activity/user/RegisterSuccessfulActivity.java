@@ -107,7 +107,7 @@ public class RegisterSuccessfulActivity extends BaseTitleActivity {
                     public void onSaveSuccess(JsonObject result) {
                         UserInfo userInfo = UserManager.getUser();
                         if (nickName != null) userInfo.nickname = nickName;
-                        UserManager.clearUserInfo();
+                        UserManager.save();
 
                         hideLoading();
                         finish();

@@ -105,7 +105,7 @@ public class SetNickNameActivity extends BaseTitleActivity {
                     public void onSaveSuccess(JsonObject result) {
                         UserInfo userInfo = UserManager.getUser();
                         if (nickName != null) userInfo.nickname = nickName;
-                        UserManager.clearUserInfo();
+                        UserManager.save();
 
                         showToast("修改成功");
                         hideLoading();
